@@ -1,0 +1,11 @@
+package com.velvozo.ad.Listener;
+
+public interface AdMaglevListener {
+    void onSuccessToAdMaglev();
+
+    void onFailToAdMaglev();
+
+    void onClickToAdMaglev();
+
+    void onCloseToAdMaglev();
+}

@@ -1,0 +1,4 @@
+package com.velvozo.ad.Listener;
+
+public interface AdVideoViewListener {
+}

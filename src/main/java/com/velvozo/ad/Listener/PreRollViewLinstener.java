@@ -1,0 +1,7 @@
+package com.velvozo.ad.Listener;
+
+public interface PreRollViewLinstener {
+    void onFailedToPreRollAd();
+
+    void onStartPlayVideo();
+}

@@ -1,0 +1,5 @@
+package com.velvozo.ad.Listener;
+
+public interface VolumeCOListener {
+    void getVolume(int volume);
+}

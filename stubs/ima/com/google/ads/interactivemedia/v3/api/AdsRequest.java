@@ -1,0 +1,14 @@
+/*
+ * Stand-in for the IMA SDK (Interactive Media Ads), an ad service client that is not rebuilt
+ * here: only the members PreRollAdView calls, each doing its work plainly.
+ */
+package com.google.ads.interactivemedia.v3.api;
+
+public class AdsRequest {
+
+    String adTagUrl;
+
+    public void setAdTagUrl(String adTagUrl) {
+        this.adTagUrl = adTagUrl;
+    }
+}
