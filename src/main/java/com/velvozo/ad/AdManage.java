@@ -157,7 +157,7 @@ public class AdManage {
     //Ad Class
     public static class AdRequest extends AsyncTask<Void, Void, String>{
 
-        String zoneId, adID, p_Value;
+        String zoneId = "0", adID = "0", p_Value;
         AdManageListener mAdManageListener;
 
         final String requestURLFail = "requestURLFail";
@@ -275,8 +275,7 @@ public class AdManage {
             /***get ad_Param start***/
             String stringAdParam = "https://ad.adnetwork.example/adserver/app.json?z=";
 
-            // zoneId may still be null if setZoneId was never called. String.format then writes
-            // "null" into the URL.
+            // zoneId stays "0" if setZoneId was never called.
             String[] stringArrParam = new String[]{stringAdParam, zoneId, adid,
                     lat, lng, net, appID, osID, deviceID, ipsID, versionNum, deviceBrand,
                     screenWidth, screenHigh, dpi, osVer};
