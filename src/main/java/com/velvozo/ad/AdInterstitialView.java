@@ -1019,7 +1019,7 @@ public class AdInterstitialView extends RelativeLayout {
 	}
 
 	private View buildFullWebViewAd() {
-		WebView webView = new WebView(getContext());
+		WebView webView = wvDialog = new WebView(getContext());
 
 		// 0 is fully transparent, so the scrim shows around creative content that does not fill
 		// the box.

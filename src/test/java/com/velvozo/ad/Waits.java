@@ -1,11 +1,12 @@
 package com.velvozo.ad;
 
-import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 
 import java.util.function.BooleanSupplier;
+import java.util.function.Supplier;
 
 /** Runs the main looper until background work has handed its result back. */
 final class Waits {
@@ -15,6 +16,10 @@ final class Waits {
 
     /** Idles the main looper, without moving its clock, until done holds; fails after 15 s. */
     static void until(BooleanSupplier done) {
+        until(done, () -> "timed out waiting");
+    }
+
+    static void until(BooleanSupplier done, Supplier<String> failure) {
         long end = System.currentTimeMillis() + 15000;
         while (!done.getAsBoolean() && System.currentTimeMillis() < end) {
             shadowOf(Looper.getMainLooper()).idle();
@@ -24,6 +29,8 @@ final class Waits {
                 Thread.currentThread().interrupt();
             }
         }
-        assertTrue("timed out waiting", done.getAsBoolean());
+        if (!done.getAsBoolean()) {
+            fail(failure.get());
+        }
     }
 }

@@ -1,0 +1,218 @@
+package com.velvozo.ad;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.graphics.drawable.AnimatedImageDrawable;
+import android.graphics.drawable.BitmapDrawable;
+import android.media.AudioManager;
+import android.view.View;
+import android.webkit.WebView;
+import android.widget.Button;
+import android.widget.ImageButton;
+import android.widget.ImageView;
+import android.widget.RelativeLayout;
+import android.widget.TextView;
+import android.widget.VideoView;
+
+import com.velvozo.ad.GifView.GifImageView;
+import com.velvozo.ad.example.BannerExampleActivity;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowVideoView;
+
+import java.util.ArrayList;
+import java.util.List;
+
+public class BannerTest extends HostApp {
+
+    private AdView load(int zone, AdSize size) {
+        AdView adView = new AdView(activity);
+        activity.setContentView(adView);
+        adView.setOnAdViewLoaded(callbacks);
+        adView.getAd(zone, size);
+        callbacks.await("OnAdViewLoadSuccess");
+        adView.show();
+        return adView;
+    }
+
+    private static <T extends View> List<T> find(View root, Class<T> type) {
+        List<T> found = new ArrayList<>();
+        if (type.isInstance(root)) {
+            found.add(type.cast(root));
+        }
+        if (root instanceof android.view.ViewGroup) {
+            android.view.ViewGroup group = (android.view.ViewGroup) root;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                found.addAll(find(group.getChildAt(i), type));
+            }
+        }
+        return found;
+    }
+
+    @Test
+    public void exampleActivityShowsTheImageBannerAndAClickOpensItsPage() {
+        BannerExampleActivity example = Robolectric.buildActivity(BannerExampleActivity.class,
+                new Intent().putExtra(BannerExampleActivity.ZONE, 101)).setup().get();
+        AdView adView = example.adView;
+        Waits.until(() -> adView.getChildCount() > 0);
+
+        ImageView banner = (ImageView) adView.findViewById(1);
+        assertTrue(banner.getDrawable() instanceof BitmapDrawable);
+        assertEquals(320 * activity.getResources().getDisplayMetrics().density, adView.adWidth(), 0.01);
+        assertImpressionSent("t.adnetwork.example/i?p=101");
+        later(1);
+        sent("ad.adtracker.example/adserver/av?p=101:1101:2101:req101&type=1");
+
+        banner.performClick();
+        assertEquals("https://advertiser.example/landing?z=101", clickOpened(example));
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void gifBannerAnimatesItsBytes() {
+        AdView adView = load(102, AdSize.MA320X50);
+
+        GifImageView gif = (GifImageView) adView.findViewById(1);
+        Waits.until(() -> gif.getDrawable() != null);
+        assertTrue(gif.getDrawable() instanceof AnimatedImageDrawable);
+        assertTrue(((AnimatedImageDrawable) gif.getDrawable()).isRunning());
+        assertImpressionSent("t.adnetwork.example/i?p=102");
+    }
+
+    @Test
+    public void htmlBannerLoadsTheCreativeAndOpensTheLinkItFollows() {
+        AdView adView = load(103, AdSize.MA320X50);
+
+        WebView web = (WebView) adView.findViewById(1);
+        assertTrue(shadowOf(web).getLastLoadData().data.contains("<a href=\"https://advertiser.example/html\">HTML creative</a>"));
+        assertImpressionSent("t.adnetwork.example/i?p=103");
+
+        shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "https://advertiser.example/html");
+        assertEquals("https://advertiser.example/html", clickOpened(activity));
+        assertTrue(callbacks.has("OnAdViewClickToAd"));
+    }
+
+    @Test
+    public void iframeBannerFramesItsUrlUnderAClickCover() {
+        AdView adView = load(107, AdSize.MA320X50);
+
+        WebView web = (WebView) adView.findViewById(1);
+        assertTrue(shadowOf(web).getLastLoadData().data.contains(
+                "<iframe width=\"320\" height=\"50\" src=\"" + server.base() + "/assets/iframe.html\""));
+        assertImpressionSent("t.adnetwork.example/i?p=107");
+
+        adView.getChildAt(1).performClick();
+        assertEquals("https://advertiser.example/landing?z=107", clickOpened(activity));
+    }
+
+    @Test
+    public void imageTextBannerLaysOutTitleTextAndButton() {
+        AdView adView = load(109, AdSize.MA300X250);
+
+        List<String> texts = new ArrayList<>();
+        for (TextView text : find(adView, TextView.class)) {
+            texts.add(text.getText().toString());
+        }
+        assertTrue(texts.toString(), texts.containsAll(java.util.Arrays.asList(
+                "Native title", "Native content", "贊助Advertiser Co", "Install")));
+        assertImpressionSent("t.adnetwork.example/i?p=109");
+
+        find(adView, Button.class).get(0).performClick();
+        assertEquals("https://advertiser.example/landing?z=109", clickOpened(activity));
+    }
+
+    @Test
+    public void videoToImageBannerPlaysTheVideoAndSendsItsQuartiles() {
+        AdView adView = load(111, AdSize.MA300X250);
+
+        VideoView video = find(adView, VideoView.class).get(0);
+        ShadowVideoView player = shadowOf(video);
+        assertEquals(server.base() + "/assets/ad.mp4", player.getVideoURIString());
+        assertEquals(2, find(adView, ImageView.class).stream().filter(v -> v.getId() != 1 && !(v instanceof ImageButton)).count() + 1);
+        assertImpressionSent("t.adnetwork.example/i?p=111");
+
+        player.setDuration(8500);
+        player.getOnPreparedListener().onPrepared(null);
+        String quartile = "ad.adserver.example/adserver/v?id=req111-111&duration=8&track=";
+        sent(quartile + "1");
+        for (int track = 2; track <= 5; track++) {
+            video.seekTo((track - 1) * 2000);
+            sent(quartile + track);
+        }
+        assertEquals(1, server.requests(quartile + "1").size());
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void videoBannerMuteButtonTogglesTheMusicStreamAndItsIcon() {
+        AudioManager audio = (AudioManager) activity.getSystemService(android.content.Context.AUDIO_SERVICE);
+        AdView adView = load(112, AdSize.MA320X50);
+
+        VideoView video = find(adView, VideoView.class).get(0);
+        assertEquals(server.base() + "/assets/ad.mp4", shadowOf(video).getVideoURIString());
+        assertImpressionSent("t.adnetwork.example/i?p=112");
+        ImageButton mute = find(adView, ImageButton.class).get(0);
+        assertTrue(audio.isStreamMute(AudioManager.STREAM_MUSIC));
+        assertEquals(MUTE_RED, iconColour(mute));
+
+        mute.performClick();
+        assertFalse(audio.isStreamMute(AudioManager.STREAM_MUSIC));
+        assertEquals(SOUND_GREEN, iconColour(mute));
+        mute.performClick();
+        assertTrue(audio.isStreamMute(AudioManager.STREAM_MUSIC));
+        assertEquals(MUTE_RED, iconColour(mute));
+    }
+
+    static final int MUTE_RED = 0xFFC62828;
+    static final int SOUND_GREEN = 0xFF2E7D32;
+
+    /** The colour at the edge of the button's round icon, clear of its word. */
+    static int iconColour(ImageView button) {
+        return ((BitmapDrawable) button.getDrawable()).getBitmap().getPixel(40, 6);
+    }
+
+    @Test
+    public void unknownZoneAndMissingAssetFailTheLoad() {
+        AdView unknown = new AdView(activity);
+        unknown.setOnAdViewLoaded(callbacks);
+        unknown.getAd(4242, AdSize.MA320X50);
+        callbacks.await("OnAdViewLoadFail");
+
+        Callbacks missing = new Callbacks();
+        AdView broken = new AdView(activity);
+        broken.setOnAdViewLoaded(missing);
+        broken.getAd(900, AdSize.MA320X50);
+        missing.await("OnAdViewLoadFail");
+        assertTrue(sent("t.adtracker.example/e?p=900,1900,2900,req900&errorType=2&z=900&anid=0&appid=")
+                .query.endsWith("&sdk=3.8.1&osVer=" + android.os.Build.VERSION.RELEASE));
+        assertFalse(callbacks.has("OnAdViewLoadSuccess") || missing.has("OnAdViewLoadSuccess"));
+    }
+
+    @Test
+    public void refreshAsksAgainEveryTwoMinutesUntilReleased() {
+        AdView adView = new AdView(activity);
+        activity.setContentView(adView);
+        adView.setOnAdViewLoaded(callbacks);
+        adView.getAd(101, AdSize.MA320X50, true);
+        callbacks.await("OnAdViewLoadSuccess");
+        assertEquals(1, server.requests("/adserver/app.json?z=101").size());
+
+        later(120);
+        Waits.until(() -> server.requests("/adserver/app.json?z=101").size() == 2);
+
+        adView.show();
+        assertTrue(adView.getChildCount() > 0);
+        adView.releaseAd();
+        assertEquals(0, adView.getChildCount());
+        later(240);
+        Waits.until(() -> true);
+        assertEquals(2, server.requests("/adserver/app.json?z=101").size());
+    }
+}

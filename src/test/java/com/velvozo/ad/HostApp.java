@@ -1,0 +1,72 @@
+package com.velvozo.ad;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+
+import com.velvozo.adserver.AdServer;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import java.io.IOException;
+import java.time.Duration;
+
+/**
+ * A host app's screen talking to the stand-in ad server, with what the tests ask of both: the
+ * requests that reached the server and the pages that clicks opened.
+ */
+@RunWith(RobolectricTestRunner.class)
+abstract class HostApp {
+
+    AdServer server;
+    Activity activity;
+    final Callbacks callbacks = new Callbacks();
+
+    @Before
+    public void startServer() throws IOException {
+        server = AdServer.start();
+        activity = Robolectric.buildActivity(Activity.class).setup().get();
+    }
+
+    @After
+    public void stopServer() {
+        server.stop();
+    }
+
+    /** Waits for the first request whose host, path and query contain the text. */
+    AdServer.Request sent(String part) {
+        Waits.until(() -> !server.requests(part).isEmpty(), () -> part + " not among " + server.requests());
+        return server.requests(part).get(0);
+    }
+
+    /** Moves the main looper's clock, running what was posted for that time. */
+    static void later(int seconds) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(seconds));
+    }
+
+    /** The trackers that every shown ad fires, ending with the third-party impression. */
+    void assertImpressionSent(String impTrack) {
+        sent(impTrack + "&d=2");
+        sent("/dmpreceiver/viewreceiver?");
+        sent("/dmp/sdk?track_type=imp&DMP_TYPE=APP");
+        sent(".t.ssp.hinet.net/pixel?bd=0&t=cfapp");
+        sent("imp.thirdparty.example/i?c=1");
+    }
+
+    /** The page the last click opened, with the click trackers that came with it. */
+    String clickOpened(Activity from) {
+        Intent intent = shadowOf(from).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, intent.getAction());
+        sent("/dmpreceiver/clickreceiver?");
+        sent("/dmp/sdk?track_type=click&DMP_TYPE=APP");
+        sent("click.thirdparty.example/c?c=1");
+        return intent.getDataString();
+    }
+}
