@@ -307,7 +307,7 @@ public class AdInnerInterstitalView extends ScrollView {
 
                 break;
             case 1:
-                bannerView = buildTypeImageView(bitmapList.get(index), 2, rdo.item.leftImage);
+                bannerView = buildTypeImageView(bitmapList.get(index), 2, rdo.item.leftUrl);
                 break;
             case 2:
                 bannerView = buildTypeImageView(bitmapList.get(index), 3, rdo.item.rightUrl);
@@ -589,6 +589,7 @@ public class AdInnerInterstitalView extends ScrollView {
         ((WindowManager) getContext().getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay().getMetrics(metrics);
 
         View iconView = null;
+        View birdshitlayout = null;
 
         if (rdo.item.bannerType == 14) // WebView
         {
@@ -602,7 +603,7 @@ public class AdInnerInterstitalView extends ScrollView {
             adview.setLayoutParams(new ViewGroup.LayoutParams(Length, Weight));
 
             if (rdo.item.clickMarco.equals("1")) {
-                View birdshitlayout = new View(getContext());
+                birdshitlayout = new View(getContext());
 
                 birdshitlayout.setOnClickListener(new OnClickListener() {
                                                       @Override
@@ -675,6 +676,8 @@ public class AdInnerInterstitalView extends ScrollView {
         layout.setLayoutParams(layoutParams);
         layout.setGravity(Gravity.CENTER);
         layout.addView(adview);
+        if (birdshitlayout != null)
+            layout.addView(birdshitlayout);
 
         if (iconView != null && "1".equals(rdo.item.iconDisplay)) {
             iconView.bringToFront();
@@ -788,7 +791,6 @@ public class AdInnerInterstitalView extends ScrollView {
         String system = Build.VERSION.RELEASE;
         String device = Build.BRAND;
         String strShare = impTrack;
-        String p = rdo.item.p;
 
         switch (trackType) {
             case 1:// campaign impression track
@@ -796,7 +798,7 @@ public class AdInnerInterstitalView extends ScrollView {
                 break;
             case 2:// DMP view track
                 strShare = MessageFormat.format("https://dmp.eland-tech.com/dmpreceiver/viewreceiver?DMP_SR=adnetwork&DMP_TYPE=APP&info={0}&appid={1}&gl={2}&os=Android&brand={3}&release={4}&nt={5}&tcn={6}",
-                        p.replace(":", ","),
+                        rdo.item.p.replace(":", ","),
                         Andid,
                         "0,0",
                         device,
@@ -806,7 +808,7 @@ public class AdInnerInterstitalView extends ScrollView {
                 break;
             case 3: // click DMP track
                 strShare = MessageFormat.format("https://dmp.eland-tech.com/dmpreceiver/clickreceiver?DMP_SR=adnetwork&DMP_TYPE=APP&info={0}&appid={1}&gl={2}&os=Android&brand={3}&release={4}&nt={5}&tcn={6}",
-                        p.replace(":", ","),
+                        rdo.item.p.replace(":", ","),
                         Andid,
                         "0,0",
                         device,
@@ -815,7 +817,7 @@ public class AdInnerInterstitalView extends ScrollView {
                         deviceInfo.getConnectionPara(getContext()).strTcn);
                 break;
             case 4:// active view track
-                strShare = MessageFormat.format("https://ad.adserver.example/adserver/av?p={0}&type=1", p);
+                strShare = MessageFormat.format("https://ad.adserver.example/adserver/av?p={0}&type=1", rdo.item.p);
                 break;
             case 5://error track
                 strShare = impTrack + "&z=" + Zone + "&anid=" + Andid + "&" + deviceInfo.getConnectionPara(getContext()).appID + "&sdk=3.8.1&" + deviceInfo.getConnectionPara(getContext()).osVer;

@@ -1,41 +1,17 @@
 package com.velvozo.ad;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-
-import android.app.Activity;
 
 import com.velvozo.ad.Listener.AdManageListener;
 import com.velvozo.adserver.AdServer;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 
 import java.util.Arrays;
-import java.util.List;
 
-@RunWith(RobolectricTestRunner.class)
-public class AdManageTest {
-
-    private AdServer server;
-    private Activity activity;
-
-    @Before
-    public void setUp() throws Exception {
-        server = AdServer.start();
-        activity = Robolectric.buildActivity(Activity.class).setup().get();
-    }
-
-    @After
-    public void tearDown() {
-        server.stop();
-    }
+public class AdManageTest extends HostApp {
 
     /** What an AdManageListener was handed. */
     static class Answer implements AdManageListener {
@@ -127,8 +103,7 @@ public class AdManageTest {
         Waits.until(() -> answer.errorUrl != null && !answer.errorUrl.isEmpty());
 
         assertEquals("https://t.adnetwork.example/e?p=0&errorType=6&statusCode=-1&catch=error&lineNum=0&exception=IO", answer.errorUrl);
-        Waits.until(() -> !server.requests("/sdk_exception").isEmpty());
-        assertTrue(server.requests("/sdk_exception").get(0).query.contains("%2F0%2FIO%2F0%2F"));
+        assertTrue(sent("/sdk_exception").query.contains("%2F0%2FIO%2F0%2F"));
     }
 
     @Test
@@ -166,8 +141,7 @@ public class AdManageTest {
         WebServiceDO.thirdPartyItem impOnly = adManage.parserThirdParty("{\"imp\":[\"https://i1\"]}");
         assertEquals(Arrays.asList("https://i1"), impOnly.getImp());
         assertTrue(impOnly.getClick().isEmpty());
-        Waits.until(() -> !server.requests("/sdk_exception").isEmpty());
-        AdServer.Request report = server.requests("/sdk_exception").get(0);
+        AdServer.Request report = sent("/sdk_exception");
         assertEquals("exception-collector.example", report.host);
         assertTrue(report.query.contains("%2F0%2FJSONException%2F0%2F"));
         assertTrue(report.body, report.body.startsWith("ADID=0\nP=0\nSDK=3.8.1\n"));
@@ -177,10 +151,7 @@ public class AdManageTest {
     @Test
     public void feebackUrlSendsItsBeacon() {
         new AdManage.feebackURL().execute("https://t.adnetwork.example/i?p=7&d=2");
-        Waits.until(() -> !server.requests("t.adnetwork.example/i?p=7&d=2").isEmpty());
-
-        List<AdServer.Request> sent = server.requests("t.adnetwork.example/i?p=7&d=2");
-        assertEquals("GET", sent.get(0).method);
+        assertEquals("GET", sent("t.adnetwork.example/i?p=7&d=2").method);
     }
 
     @Test

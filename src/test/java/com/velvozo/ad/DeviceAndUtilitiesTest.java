@@ -6,19 +6,12 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import android.app.Activity;
 import android.os.Build;
 
 import com.google.android.gms.common.util.zzl;
 import com.sellato.tvnews.ImageLoader.ImageLoader_Utils;
-import com.velvozo.adserver.AdServer;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowBuild;
@@ -30,25 +23,11 @@ import java.io.InputStream;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 
-@RunWith(RobolectricTestRunner.class)
-public class DeviceAndUtilitiesTest {
-
-    private AdServer server;
-
-    @Before
-    public void setUp() throws Exception {
-        server = AdServer.start();
-    }
-
-    @After
-    public void tearDown() {
-        server.stop();
-    }
+public class DeviceAndUtilitiesTest extends HostApp {
 
     @Test
     @Config(qualifiers = "w360dp-h640dp-xxhdpi")
     public void connectionParametersDescribeThisDevice() {
-        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
         DeviceInfo.DeviceDo device = new DeviceInfo().getConnectionPara(activity);
 
         assertEquals("appid=" + activity.getPackageName(), device.appID);

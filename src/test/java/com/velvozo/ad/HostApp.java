@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.View;
 
 import com.velvozo.adserver.AdServer;
 
@@ -14,6 +15,7 @@ import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.IOException;
 import java.time.Duration;
@@ -49,6 +51,14 @@ abstract class HostApp {
     /** Moves the main looper's clock, running what was posted for that time. */
     static void later(int seconds) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(seconds));
+    }
+
+    /**
+     * Tells the view tree that it scrolled, as a frame's draw pass does; Robolectric's windows
+     * have no surface, so their frames never draw.
+     */
+    static void drawFrame(View view) {
+        ReflectionHelpers.callInstanceMethod(view.getViewTreeObserver(), "dispatchOnScrollChanged");
     }
 
     /** The trackers that every shown ad fires, ending with the third-party impression. */
