@@ -32,7 +32,7 @@ public class AdsLoader {
     static final int VAST_LOAD_FAILED = 1005;
 
     private static final Pattern MEDIA_FILE = Pattern.compile(
-            "<MediaFile[^>]*>\\s*(?:<!\\[CDATA\\[)?\\s*(.*?)\\s*(?:\\]\\]>)?\\s*</MediaFile>", Pattern.DOTALL);
+            "<MediaFile(?:\\s[^>]*)?>\\s*(?:<!\\[CDATA\\[)?\\s*(.*?)\\s*(?:\\]\\]>)?\\s*</MediaFile>", Pattern.DOTALL);
 
     private final Context context;
     private final AdDisplayContainer container;
