@@ -7,16 +7,12 @@ import com.velvozo.ad.Listener.AdManageListener;
 
 /**
  * Sends one WebServiceFuncDO off the main thread. ParserFeeBack, the only parser type, GETs the
- * URL as a beacon and leaves its body unread; the result is the HTTP status, 0 on failure.
+ * URL as a beacon and leaves its body unread, so neither the context nor a listener is needed;
+ * the result is the HTTP status, 0 on failure.
  */
 public class WebServiceConnect extends AsyncTask<WebServiceDO.WebServiceFuncDO, Void, Integer> {
 
-    private Context context;
-    private AdManageListener listener;
-
     public WebServiceConnect(Context context, AdManageListener listener) {
-        this.context = context;
-        this.listener = listener;
     }
 
     @Override

@@ -2,20 +2,19 @@ package com.velvozo.ad;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.content.Intent;
 import android.graphics.drawable.AnimatedImageDrawable;
 import android.graphics.drawable.BitmapDrawable;
 import android.media.AudioManager;
-import android.view.View;
+import android.os.Build;
 import android.webkit.WebView;
 import android.widget.Button;
 import android.widget.ImageButton;
 import android.widget.ImageView;
-import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.VideoView;
 
@@ -28,6 +27,7 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowVideoView;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 public class BannerTest extends HostApp {
@@ -40,20 +40,6 @@ public class BannerTest extends HostApp {
         callbacks.await("OnAdViewLoadSuccess");
         adView.show();
         return adView;
-    }
-
-    private static <T extends View> List<T> find(View root, Class<T> type) {
-        List<T> found = new ArrayList<>();
-        if (type.isInstance(root)) {
-            found.add(type.cast(root));
-        }
-        if (root instanceof android.view.ViewGroup) {
-            android.view.ViewGroup group = (android.view.ViewGroup) root;
-            for (int i = 0; i < group.getChildCount(); i++) {
-                found.addAll(find(group.getChildAt(i), type));
-            }
-        }
-        return found;
     }
 
     @Test
@@ -120,7 +106,7 @@ public class BannerTest extends HostApp {
         for (TextView text : find(adView, TextView.class)) {
             texts.add(text.getText().toString());
         }
-        assertTrue(texts.toString(), texts.containsAll(java.util.Arrays.asList(
+        assertTrue(texts.toString(), texts.containsAll(Arrays.asList(
                 "Native title", "Native content", "贊助Advertiser Co", "Install")));
         assertImpressionSent("t.adnetwork.example/i?p=109");
 
@@ -135,7 +121,7 @@ public class BannerTest extends HostApp {
         VideoView video = find(adView, VideoView.class).get(0);
         ShadowVideoView player = shadowOf(video);
         assertEquals(server.base() + "/assets/ad.mp4", player.getVideoURIString());
-        assertEquals(2, find(adView, ImageView.class).stream().filter(v -> v.getId() != 1 && !(v instanceof ImageButton)).count() + 1);
+        assertTrue(((ImageView) adView.findViewById(1)).getDrawable() instanceof BitmapDrawable);
         assertImpressionSent("t.adnetwork.example/i?p=111");
 
         player.setDuration(8500);
@@ -152,7 +138,7 @@ public class BannerTest extends HostApp {
     @Test
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void videoBannerMuteButtonTogglesTheMusicStreamAndItsIcon() {
-        AudioManager audio = (AudioManager) activity.getSystemService(android.content.Context.AUDIO_SERVICE);
+        AudioManager audio = (AudioManager) activity.getSystemService(Context.AUDIO_SERVICE);
         AdView adView = load(112, AdSize.MA320X50);
 
         VideoView video = find(adView, VideoView.class).get(0);
@@ -191,7 +177,7 @@ public class BannerTest extends HostApp {
         broken.getAd(900, AdSize.MA320X50);
         missing.await("OnAdViewLoadFail");
         assertTrue(sent("t.adtracker.example/e?p=900,1900,2900,req900&errorType=2&z=900&anid=0&appid=")
-                .query.endsWith("&sdk=3.8.1&osVer=" + android.os.Build.VERSION.RELEASE));
+                .query.endsWith("&sdk=3.8.1&osVer=" + Build.VERSION.RELEASE));
         assertFalse(callbacks.has("OnAdViewLoadSuccess") || missing.has("OnAdViewLoadSuccess"));
     }
 

@@ -7,6 +7,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
+import android.view.ViewGroup;
 
 import com.velvozo.adserver.AdServer;
 
@@ -19,6 +20,8 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.io.IOException;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 
 /**
  * A host app's screen talking to the stand-in ad server, with what the tests ask of both: the
@@ -46,6 +49,20 @@ abstract class HostApp {
     AdServer.Request sent(String part) {
         Waits.until(() -> !server.requests(part).isEmpty(), () -> part + " not among " + server.requests());
         return server.requests(part).get(0);
+    }
+
+    /** The views of a type in a view tree, in drawing order. */
+    static <T extends View> List<T> find(View root, Class<T> type) {
+        List<T> found = new ArrayList<>();
+        if (type.isInstance(root)) {
+            found.add(type.cast(root));
+        }
+        if (root instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
+                found.addAll(find(((ViewGroup) root).getChildAt(i), type));
+            }
+        }
+        return found;
     }
 
     /** Moves the main looper's clock, running what was posted for that time. */

@@ -105,14 +105,9 @@ public class InterstitialTest extends HostApp {
         load(206);
 
         ViewGroup layout = dialogLayout(ShadowDialog.getLatestDialog());
-        VideoView video = null;
-        for (int i = 0; i < layout.getChildCount(); i++) {
-            if (layout.getChildAt(i) instanceof VideoView) {
-                video = (VideoView) layout.getChildAt(i);
-            }
-        }
+        VideoView video = find(layout, VideoView.class).get(0);
         assertEquals(server.base() + "/assets/ad.mp4", shadowOf(video).getVideoURIString());
-        assertEquals(1, countOf(layout, ImageButton.class));
+        assertEquals(1, find(layout, ImageButton.class).size());
         assertImpressionSent("t.adnetwork.example/i?p=206");
 
         layout.findViewById(2).performClick();
@@ -143,13 +138,5 @@ public class InterstitialTest extends HostApp {
 
         callbacks.await("onFailToFullAd");
         assertFalse(callbacks.has("onSuccessToFullAd"));
-    }
-
-    private static int countOf(ViewGroup group, Class<?> type) {
-        int count = 0;
-        for (int i = 0; i < group.getChildCount(); i++) {
-            count += type.isInstance(group.getChildAt(i)) ? 1 : 0;
-        }
-        return count;
     }
 }

@@ -3,6 +3,7 @@ package com.velvozo.ad;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -28,6 +29,7 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowVideoView;
 
 import java.util.Arrays;
+import java.util.List;
 
 public class NativeAndPreRollTest extends HostApp {
 
@@ -105,12 +107,8 @@ public class NativeAndPreRollTest extends HostApp {
     }
 
     private static VideoView player(PreRollAdView preRoll) {
-        for (int i = 0; i < preRoll.getChildCount(); i++) {
-            if (preRoll.getChildAt(i) instanceof VideoView) {
-                return (VideoView) preRoll.getChildAt(i);
-            }
-        }
-        return null;
+        List<VideoView> players = find(preRoll, VideoView.class);
+        return players.isEmpty() ? null : players.get(0);
     }
 
     @Test
@@ -127,12 +125,7 @@ public class NativeAndPreRollTest extends HostApp {
         assertTrue(audio.isStreamMute(AudioManager.STREAM_MUSIC));
         sent(".t.ssp.telecom.example/pixel?bd=0&t=cfapp");
 
-        ImageButton mute = null;
-        for (int i = 0; i < preRoll.getChildCount(); i++) {
-            if (preRoll.getChildAt(i) instanceof ImageButton) {
-                mute = (ImageButton) preRoll.getChildAt(i);
-            }
-        }
+        ImageButton mute = find(preRoll, ImageButton.class).get(0);
         assertEquals(BannerTest.MUTE_RED, BannerTest.iconColour(mute));
         mute.performClick();
         assertFalse(audio.isStreamMute(AudioManager.STREAM_MUSIC));
@@ -150,7 +143,7 @@ public class NativeAndPreRollTest extends HostApp {
 
         video.getOnCompletionListener().onCompletion(null);
         assertTrue(callbacks.has("onStartPlayVideo"));
-        assertEquals(null, player(preRoll));
+        assertNull(player(preRoll));
     }
 
     @Test
@@ -159,7 +152,7 @@ public class NativeAndPreRollTest extends HostApp {
         Waits.until(() -> player(preRoll) != null);
 
         preRoll.closePrerollVideo();
-        assertEquals(null, player(preRoll));
+        assertNull(player(preRoll));
     }
 
     @Test
