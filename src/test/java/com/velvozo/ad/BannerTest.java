@@ -198,7 +198,8 @@ public class BannerTest extends HostApp {
         adView.releaseAd();
         assertEquals(0, adView.getChildCount());
         later(240);
-        Waits.until(() -> true);
+        long settled = System.currentTimeMillis() + 1000;
+        Waits.until(() -> System.currentTimeMillis() > settled);
         assertEquals(2, server.requests("/adserver/app.json?z=101").size());
     }
 }
