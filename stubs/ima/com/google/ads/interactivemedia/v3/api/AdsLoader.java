@@ -26,10 +26,9 @@ public class AdsLoader {
         void onAdsManagerLoaded(AdsManagerLoadedEvent adsManagerLoadedEvent);
     }
 
-    /** The error code IMA gives a VAST answer without any ad. */
-    static final int VAST_EMPTY_RESPONSE = 1009;
-    /** The error code IMA gives a VAST document that could not be fetched. */
-    static final int VAST_LOAD_FAILED = 1005;
+    /** This stand-in's error codes: the VAST answer holds no ad, or could not be fetched. */
+    static final int NO_AD = 1;
+    static final int FETCH_FAILED = 2;
 
     private static final Pattern MEDIA_FILE = Pattern.compile(
             "<MediaFile(?:\\s[^>]*)?>\\s*(?:<!\\[CDATA\\[)?\\s*(.*?)\\s*(?:\\]\\]>)?\\s*</MediaFile>", Pattern.DOTALL);
@@ -66,7 +65,7 @@ public class AdsLoader {
                     }
                     vast = out.toString("UTF-8");
                 } catch (Exception e) {
-                    post(new AdError(VAST_LOAD_FAILED, "VAST fetch failed: " + e));
+                    post(new AdError(FETCH_FAILED, "VAST fetch failed: " + e));
                     return;
                 }
                 Matcher media = MEDIA_FILE.matcher(vast);
@@ -81,7 +80,7 @@ public class AdsLoader {
                         }
                     });
                 } else {
-                    post(new AdError(VAST_EMPTY_RESPONSE, "VAST response has no ad"));
+                    post(new AdError(NO_AD, "VAST response has no ad"));
                 }
             }
         }).start();
