@@ -22,21 +22,22 @@ public class InFeedTest extends HostApp {
     private LinearLayout column;
     private AdInnerInterstitalView ad;
 
-    /** An article in a ScrollView with the ad's column 2000 px down. */
+    /** An article in a ScrollView whose column has 2000 px of text above and below the ad. */
     private ScrollView article() {
         ScrollView page = new ScrollView(activity);
         column = new LinearLayout(activity);
         column.setOrientation(LinearLayout.VERTICAL);
+        column.addView(new View(activity), new LinearLayout.LayoutParams(100, 2000));
         column.addView(new View(activity), new LinearLayout.LayoutParams(100, 2000));
         page.addView(column);
         activity.setContentView(page);
         return page;
     }
 
+    /** Puts the ad in the middle of the column, loads the zone and shows it. */
     private void load(int zone) {
         ad = new AdInnerInterstitalView(activity);
-        column.addView(ad);
-        column.addView(new View(activity), new LinearLayout.LayoutParams(100, 2000));
+        column.addView(ad, column.getChildCount() / 2);
         ad.init(activity);
         ad.setOnAdInnerInterstitalViewListener(callbacks);
         ad.getInnerFullScreenAd(zone);
@@ -103,14 +104,7 @@ public class InFeedTest extends HostApp {
         });
         activity.setContentView(list);
         shadowOf(Looper.getMainLooper()).idle();
-        ad = new AdInnerInterstitalView(activity);
-        column.addView(ad);
-        ad.init(activity);
-        ad.setOnAdInnerInterstitalViewListener(callbacks);
-        ad.getInnerFullScreenAd(323);
-        callbacks.await("onSuccessToInnerFullAd");
-        ad.show();
-        shadowOf(Looper.getMainLooper()).idle();
+        load(323);
         assertImpressionSent("t.adnetwork.example/i?p=323");
 
         list.scrollListBy(10);
