@@ -6,7 +6,6 @@ import java.io.InputStream;
 import java.io.UnsupportedEncodingException;
 import java.net.MalformedURLException;
 import java.net.URL;
-import java.net.URLDecoder;
 
 public class ByteArrayHttpClient
 {
@@ -22,9 +21,6 @@ public class ByteArrayHttpClient
         InputStream urlInputStream = null;
 
         try {
-            // The URL is percent-decoded before use, so callers pass it encoded; a literal '%' or
-            // '+' in the decoded form changes the target.
-            urlString = URLDecoder.decode(urlString, "UTF-8"); 
             URL url = new URL(urlString);
             int size = 1024;
             urlInputStream = url.openStream();

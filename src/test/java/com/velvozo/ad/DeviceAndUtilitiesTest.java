@@ -4,6 +4,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
 import android.os.Build;
@@ -85,7 +86,7 @@ public class DeviceAndUtilitiesTest extends HostApp {
     }
 
     @Test
-    public void copyStreamCopiesAllAndKeepsWhatCameBeforeAFailure() {
+    public void copyStreamCopiesAllAndThrowsAFailureOn() throws IOException {
         byte[] data = new byte[3000];
         for (int i = 0; i < data.length; i++) {
             data[i] = (byte) i;
@@ -105,9 +106,7 @@ public class DeviceAndUtilitiesTest extends HostApp {
                 return 'a';
             }
         };
-        ByteArrayOutputStream partial = new ByteArrayOutputStream();
-        ImageLoader_Utils.CopyStream(failing, partial);
-        assertEquals("aaaaa", partial.toString());
+        assertThrows(IOException.class, () -> ImageLoader_Utils.CopyStream(failing, new ByteArrayOutputStream()));
     }
 
     @Test
@@ -117,9 +116,10 @@ public class DeviceAndUtilitiesTest extends HostApp {
             bytes[i] = (byte) (0xF0 + i);
         }
         assertEquals("0000: F0 F1 F2 F3 F4 F5 F6 F7 - F8 F9 FA FB FC FD FE FF\n0010: 00 01\n",
-                zzl.zza(bytes, 5, 18, false));
-        assertEquals("0000: F0 F1\n", zzl.zza(bytes, 0, 2, true));
+                zzl.zza(bytes, 0, 18, false));
+        assertEquals("0005: F5 F6\n", zzl.zza(bytes, 5, 2, true));
         assertNull(zzl.zza(bytes, 0, 19, false));
+        assertNull(zzl.zza(bytes, 5, 14, false));
         assertNull(zzl.zza(bytes, 0, 0, false));
         assertNull(zzl.zza(null, 0, 1, false));
     }

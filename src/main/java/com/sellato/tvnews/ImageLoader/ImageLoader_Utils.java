@@ -1,14 +1,15 @@
 package com.sellato.tvnews.ImageLoader;
 
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 
 public class ImageLoader_Utils {
     /**
-     * Copies until end of input; any exception ends the copy silently, leaving partial output.
-     * Neither stream is closed or flushed here.
+     * Copies until end of input; a read or write error is thrown on to the caller, since the
+     * output is then incomplete. Neither stream is closed or flushed here.
      */
-    public static void CopyStream(InputStream is, OutputStream os) {
+    public static void CopyStream(InputStream is, OutputStream os) throws IOException {
         try {
             final int bufferSize = 1024;
             byte[] bytes = new byte[bufferSize];
@@ -20,6 +21,7 @@ public class ImageLoader_Utils {
                 os.write(bytes, 0, count);
             }
         } catch (Exception ex) {
+            throw ex;
         }
     }
 }

@@ -4,15 +4,15 @@ public final class zzl {
     // Formats the bytes as a hex dump, 16 bytes per line, each line prefixed with its position.
     public static String zza(byte[] bytes, int offset, int count, boolean padding) {
         if (bytes != null) {
-            // Null, empty, non-positive or oversized count returns null; offset is never read, so
-            // the dump always starts at index 0.
-            if (bytes.length != 0 && count > 0 && count <= bytes.length) {
+            // Null, empty, non-positive count or a slice past the end returns null; the dump starts
+            // at offset and labels each line with its index in bytes.
+            if (bytes.length != 0 && count > 0 && offset + count <= bytes.length) {
                 // Capacity estimate: 57 chars per 16-byte line, e.g. count 20 gives 2 lines, 114.
                 int length = (((count + 16) - 1) / 16) * 57;
                 StringBuilder stringBuilder = new StringBuilder(length);
                 int remaining = count;
                 int column = 0;
-                int index = 0;
+                int index = offset;
                 while (remaining > 0) {
                     if (column == 0) {
                         // Offsets use four hex digits below 65536 bytes, otherwise eight.
