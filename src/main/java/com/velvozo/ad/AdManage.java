@@ -163,20 +163,14 @@ public class AdManage {
         final String requestURLFail = "requestURLFail";
         final String jsonValueFali = "jsonValueFali";
 
-        /**
-         * Because this is static, whatever Context is passed in stays referenced after the request
-         * finishes.
-         */
-        public static Context context;
+        public Context context;
 
         public static String jsonValue;
 
 
         public AdRequest(Context context) {
             super();
-            // Context is stored in a static field shared by every AdRequest. The most recently
-            // constructed request sets it for all of them.
-            AdRequest.context = context;
+            this.context = context;
         }
 
         public void setZoneId(String zoneId) {
@@ -717,25 +711,23 @@ public class AdManage {
                 resultDO.item.iconUrl = resultJSONObject.optString("iconUrl");
                 //bannerType/sizeId
                 resultDO.item.bannerType = resultJSONObject.optInt("bannerType");
-                // Only this private copy reads sizeId into bannerSize. The public static parserAd
-                // leaves bannerSize unset.
                 resultDO.item.bannerSize = resultJSONObject.optString("sizeId");
 
                 //bannerType 4/5/6/9 需要參數[interstitial_ad]
                 if (resultDO.item.bannerType == 4 || resultDO.item.bannerType == 5 || resultDO.item.bannerType == 6 || resultDO.item.bannerType == 9){
-                    // For bannerType 4, 5, 6 and 9 the "zone" object must be present.
-                    // optJSONObject returns null when it is missing, so the next line would throw
-                    // NullPointerException and the whole listener callback would fail.
+                    // For bannerType 4, 5, 6 and 9 a missing "zone" object reads as an empty one,
+                    // so interstitial_ad is "".
                     JSONObject interstitialObject = resultJSONObject.optJSONObject("zone");
+                    if (interstitialObject == null) interstitialObject = new JSONObject();
                     resultDO.item.interstitial_ad = interstitialObject.optString("interstitial_ad");
                 }
 
                 //bannerType 6 需要參數[background/video/lBtnImg/rBtnImg/lBtnUrl/rBtnUrl/topUrl/vTrack]
                 if (resultDO.item.bannerType == 6){
-                    // Types 6, 9, 11, 12 and 15 need "bannerContent" to be a JSON object. If it is
-                    // missing or is a string, optJSONObject returns null and the field reads
-                    // throw.
+                    // Types 6, 9, 11, 12 and 15 read "bannerContent" as a JSON object. If it is
+                    // missing or is a string, it reads as an empty one and its fields are "".
                     JSONObject splashAdObject = resultJSONObject.optJSONObject("bannerContent");
+                    if (splashAdObject == null) splashAdObject = new JSONObject();
                     resultDO.item.bannerImage = splashAdObject.optString("background");
                     resultDO.item.videoUrl = splashAdObject.optString("video");
                     resultDO.item.leftImage = splashAdObject.optString("lBtnImg");
@@ -756,6 +748,7 @@ public class AdManage {
                 //bannerType 9 需要參數[title/content/advertiser/button_text/image]
                 else if (resultDO.item.bannerType == 9) {
                     JSONObject ownADObj = resultJSONObject.optJSONObject("bannerContent");
+                    if (ownADObj == null) ownADObj = new JSONObject();
                     resultDO.item.tilte = ownADObj.optString("title");
                     resultDO.item.body = ownADObj.optString("content");
                     resultDO.item.advertiser = ownADObj.optString("advertiser");
@@ -765,12 +758,14 @@ public class AdManage {
                 //bannerType 11/12 需要參數[video/image]
                 else if (resultDO.item.bannerType == 11 || resultDO.item.bannerType == 12) {
                     JSONObject ownADObj = resultJSONObject.optJSONObject("bannerContent");
+                    if (ownADObj == null) ownADObj = new JSONObject();
                     resultDO.item.v_videoUrl = ownADObj.optString("video");
                     resultDO.item.v_imageUrl = ownADObj.optString("image");
                 }
                 //bannerType 15 需要參數[video/image/topUrl/bottomUrl/vTrack]
                 else if (resultDO.item.bannerType == 15){
                     JSONObject fv_ownADObj = resultJSONObject.optJSONObject("bannerContent");
+                    if (fv_ownADObj == null) fv_ownADObj = new JSONObject();
                     resultDO.item.fv_videoUrl = fv_ownADObj.optString("video");
                     resultDO.item.fv_imageUrl = fv_ownADObj.optString("image");
                     resultDO.item.fv_topBtnUrl = fv_ownADObj.optString("topUrl");
@@ -916,16 +911,19 @@ public class AdManage {
             resultDO.item.iconDisplay = resultJSONObject.optString("iconDisplay");
             resultDO.item.iconUrl = resultJSONObject.optString("iconUrl");
             resultDO.item.bannerType = resultJSONObject.optInt("bannerType");
+            resultDO.item.bannerSize = resultJSONObject.optString("sizeId");
 
             //bannerType 4/5/6/9 需要參數[interstitial_ad]
             if (resultDO.item.bannerType == 4 || resultDO.item.bannerType == 5 || resultDO.item.bannerType == 6 || resultDO.item.bannerType == 9){
                 JSONObject interstitialObject = resultJSONObject.optJSONObject("zone");
+                if (interstitialObject == null) interstitialObject = new JSONObject();
                 resultDO.item.interstitial_ad = interstitialObject.optString("interstitial_ad");
             }
 
             //bannerType 6 需要參數[background/video/lBtnImg/rBtnImg/lBtnUrl/rBtnUrl/topUrl/vTrack]
             if (resultDO.item.bannerType == 6){
                 JSONObject splashAdObject = resultJSONObject.optJSONObject("bannerContent");
+                if (splashAdObject == null) splashAdObject = new JSONObject();
                 resultDO.item.bannerImage = splashAdObject.optString("background");
                 resultDO.item.videoUrl = splashAdObject.optString("video");
                 resultDO.item.leftImage = splashAdObject.optString("lBtnImg");
@@ -944,6 +942,7 @@ public class AdManage {
             //bannerType 9 需要參數[title/content/advertiser/button_text/image]
             else if (resultDO.item.bannerType == 9) {
                 JSONObject ownADObj = resultJSONObject.optJSONObject("bannerContent");
+                if (ownADObj == null) ownADObj = new JSONObject();
                 resultDO.item.tilte = ownADObj.optString("title");
                 resultDO.item.body = ownADObj.optString("content");
                 resultDO.item.advertiser = ownADObj.optString("advertiser");
@@ -953,12 +952,14 @@ public class AdManage {
             //bannerType 11/12 需要參數[video/image]
             else if (resultDO.item.bannerType == 11 || resultDO.item.bannerType == 12) {
                 JSONObject ownADObj = resultJSONObject.optJSONObject("bannerContent");
+                if (ownADObj == null) ownADObj = new JSONObject();
                 resultDO.item.v_videoUrl = ownADObj.optString("video");
                 resultDO.item.v_imageUrl = ownADObj.optString("image");
             }
             //bannerType 15 需要參數[video/image/topUrl/bottomUrl/vTrack]
             else if (resultDO.item.bannerType == 15){
                 JSONObject fv_ownADObj = resultJSONObject.optJSONObject("bannerContent");
+                if (fv_ownADObj == null) fv_ownADObj = new JSONObject();
                 resultDO.item.fv_videoUrl = fv_ownADObj.optString("video");
                 resultDO.item.fv_imageUrl = fv_ownADObj.optString("image");
                 resultDO.item.fv_topBtnUrl = fv_ownADObj.optString("topUrl");
@@ -1115,9 +1116,7 @@ public class AdManage {
                     mConnection.setDoOutput(true);
                     OutputStream os = mConnection.getOutputStream();
                     DataOutputStream wr = new DataOutputStream(os);
-                    // writeBytes keeps only the low byte of each char, so non-Latin-1 text in a
-                    // stack trace does not arrive as the UTF-8 the Content-Type header declares.
-                    wr.writeBytes(params[1]);
+                    wr.write(params[1].getBytes("UTF-8"));
                     // The response code is read only so the POST is actually sent. Any failure is
                     // swallowed, so reporting never throws back into the caller, and a failure
                     // returns null.

@@ -129,6 +129,10 @@ public class AdManageTest extends HostApp {
         assertEquals("https://top.example/", splash.item.bannerUrl);
 
         assertNull(AdManage.parserAd("<html>not json</html>"));
+
+        WebServiceDO.ResultDO bare = AdManage.parserAd("{\"result\":\"1\",\"item\":{\"bannerType\":6,\"bannerContent\":\"none\"}}");
+        assertEquals("", bare.item.interstitial_ad);
+        assertEquals("", bare.item.bannerImage);
     }
 
     @Test
