@@ -45,7 +45,7 @@ public class AdVideoView {
 
     /**
      * Hooks tracking into the video: the preparation starts a polling thread and completion
-     * restarts playback so the video loops.
+     * ends it and restarts playback so the video loops.
      */
     public void setPlayVideoURL(final VideoView adVideoView, final WebServiceDO.ResultDO rdo) {
 
@@ -109,6 +109,7 @@ public class AdVideoView {
         adVideoView.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
             @Override
             public void onCompletion(MediaPlayer mp) {
+                running = false;
                 // Loop the video
                 mp.start();
             }
@@ -173,7 +174,7 @@ public class AdVideoView {
     }
 
     private void Mute() {
-        // Lowers the music stream volume with a -100 adjustment step.
+        // -100 is AudioManager.ADJUST_MUTE, and 100 in unMute is ADJUST_UNMUTE.
         mAlramMAnager
                 .adjustStreamVolume(AudioManager.STREAM_MUSIC,
                         -100, 0);

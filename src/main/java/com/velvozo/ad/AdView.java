@@ -15,6 +15,7 @@ import android.os.Handler;
 import android.provider.Settings;
 import android.text.TextUtils;
 import android.util.AttributeSet;
+import android.util.Base64;
 import android.util.DisplayMetrics;
 import android.util.Log;
 import android.view.Gravity;
@@ -43,6 +44,7 @@ import java.io.InputStream;
 import java.io.PrintWriter;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.text.MessageFormat;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -102,7 +104,7 @@ public class AdView extends RelativeLayout {
     }
 
     public AdView(Context context, AttributeSet attrs, int defStyle) {
-        super(context, attrs);
+        super(context, attrs, defStyle);
     }
 
     private void setRefreshTime(int refreshAdTime) {
@@ -276,7 +278,7 @@ public class AdView extends RelativeLayout {
 
         if (rdo.item.bannerSize != null && !rdo.item.bannerSize.equals("")) {
             // The server's size code is used only when the caller passed a 0x0 AdSize. A code
-            // missing from this table makes map null, and reading its size then throws.
+            // missing from this table leaves the size as it is.
             if (init_ad_W == 0 && init_ad_H == 0) {
                 MySize.put("1", AdSize.MA300X250);
                 MySize.put("2", AdSize.MA300X100);
@@ -289,8 +291,10 @@ public class AdView extends RelativeLayout {
                 MySize.put("99", AdSize.MA336X280);
 
                 map = MySize.get(rdo.item.bannerSize);
-                this.ad_W = map.getAdWidth();
-                this.ad_H = map.getAdHeight();
+                if (map != null) {
+                    this.ad_W = map.getAdWidth();
+                    this.ad_H = map.getAdHeight();
+                }
             }
         }
     }
@@ -336,7 +340,10 @@ public class AdView extends RelativeLayout {
                             InputStream in = conn.getInputStream();
                             // decodeStream can return null for data it cannot decode.
                             // onPostExecute treats a null first entry as failure.
-                            mBitmap.add(BitmapFactory.decodeStream(in));
+                            Bitmap bitmap = BitmapFactory.decodeStream(in);
+                            if (bitmap == null)
+                                errorURL = MessageFormat.format("https://t.adtracker.example/e?p={0}&errorType={1}", rdo.item.p.replace(":", ","), "2");
+                            mBitmap.add(bitmap);
                         } else {
                             errorURL = MessageFormat.format("https://t.adtracker.example/e?p={0}&errorType={1}", rdo.item.p.replace(":", ","), "2");
                         }
@@ -669,14 +676,14 @@ public class AdView extends RelativeLayout {
             // The iframe is sized in raw ad_W by ad_H values, and the viewport meta lets it scale
             // to the view.
             temp = "<html><head><meta name=\"viewport\" content=\"width=device-width, user-scalable=yes\" />  <style> body{ padding: 0; margin: 0; } </style></head><body>" + MessageFormat.format("<iframe width=\"{0}\" height=\"{1}\" src=\"{2}\" frameborder=\"0\"></iframe>", ad_W, ad_H, Item.bannerImage) + "</body></html>";
-            adHtml.loadData(temp, "text/html; charset=utf-8", "UTF-8");
+            adHtml.loadData(Base64.encodeToString(temp.getBytes(StandardCharsets.UTF_8), Base64.NO_WRAP), "text/html; charset=utf-8", "base64");
         } else {
             temp = Item.bannerImage;
 
             // Markup that already has a meta tag is loaded as is. Anything else is wrapped in a
             // minimal document with a UTF-8 and viewport head.
             if (temp.contains("<meta")) {
-                adHtml.loadData(temp, "text/html; charset=utf-8", "UTF-8");
+                adHtml.loadData(Base64.encodeToString(temp.getBytes(StandardCharsets.UTF_8), Base64.NO_WRAP), "text/html; charset=utf-8", "base64");
             } else {
                 temp = "<!DOCTYPE html> <html lang=\"en\">\n" +
                         "<head>\n" +
@@ -686,7 +693,7 @@ public class AdView extends RelativeLayout {
                         "/head>\n" +
                         temp + "\n" +
                         "</html>";
-                adHtml.loadData(temp, "text/html; charset=utf-8", "UTF-8");
+                adHtml.loadData(Base64.encodeToString(temp.getBytes(StandardCharsets.UTF_8), Base64.NO_WRAP), "text/html; charset=utf-8", "base64");
             }
         }
         adHtml.setId(1);
@@ -1382,7 +1389,9 @@ public class AdView extends RelativeLayout {
 
     private void refreshAD() {
         // The runnable posts itself again after every request, so refreshes repeat every
-        // RefreshAdTime ms until releaseAd or a load failure removes the callback.
+        // RefreshAdTime ms until releaseAd or a load failure removes the callback. A cycle
+        // already running is stopped first, so a second getAd does not start another one.
+        refreshAdHandler.removeCallbacks(refreshAdRunnable);
         refreshAdRunnable = new Runnable() {
             public void run() {
                 requestAd();
@@ -1462,6 +1471,7 @@ public class AdView extends RelativeLayout {
 
     //ThirdPartyTrack
     private void setThirdPartyTrackUrl() {
+        clickTrackUrlArray.clear();
         AdManage.AdRequest adRequest = new AdManage.AdRequest(getContext());
 
         adRequest.setZoneId(String.valueOf(Zone));
@@ -1540,8 +1550,8 @@ public class AdView extends RelativeLayout {
                 continue;
 
             String url = (String) rdo.getClick().get(i);
-            // Click URLs are kept and fired on every later click. The list is never cleared, so
-            // refreshes add to it.
+            // Click URLs are kept and fired on every later click of this ad. The list is cleared
+            // when the next ad is shown.
             clickTrackUrlArray.add(url);
         }
     }

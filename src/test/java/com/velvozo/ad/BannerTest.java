@@ -10,6 +10,7 @@ import android.content.Intent;
 import android.graphics.drawable.AnimatedImageDrawable;
 import android.graphics.drawable.BitmapDrawable;
 import android.media.AudioManager;
+import android.media.MediaPlayer;
 import android.os.Build;
 import android.webkit.WebView;
 import android.widget.Button;
@@ -20,12 +21,15 @@ import android.widget.VideoView;
 
 import com.velvozo.ad.GifView.GifImageView;
 import com.velvozo.ad.example.BannerExampleActivity;
+import com.velvozo.adserver.AdServer;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowVideoView;
 
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -69,6 +73,9 @@ public class BannerTest extends HostApp {
         Waits.until(() -> gif.getDrawable() != null);
         assertTrue(gif.getDrawable() instanceof AnimatedImageDrawable);
         assertTrue(((AnimatedImageDrawable) gif.getDrawable()).isRunning());
+        for (AdServer.Request request : server.requests("/assets/banner.gif")) {
+            assertEquals("name=a%26b", request.query);
+        }
         assertImpressionSent("t.adnetwork.example/i?p=102");
     }
 
@@ -77,7 +84,7 @@ public class BannerTest extends HostApp {
         AdView adView = load(103, AdSize.MA320X50);
 
         WebView web = (WebView) adView.findViewById(1);
-        assertTrue(shadowOf(web).getLastLoadData().data.contains("<a href=\"https://advertiser.example/html\">HTML creative</a>"));
+        assertTrue(markup(web).contains("<a href=\"https://advertiser.example/html\">HTML creative</a> <p style=\"color:#c62828\">100% sure</p>"));
         assertImpressionSent("t.adnetwork.example/i?p=103");
 
         shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "https://advertiser.example/html");
@@ -86,11 +93,19 @@ public class BannerTest extends HostApp {
     }
 
     @Test
+    public void smartSizeBannerWithAnUnlistedSizeCodeStillShows() {
+        AdView adView = load(110, AdSize.MASmartSize);
+
+        assertTrue(((ImageView) adView.findViewById(1)).getDrawable() instanceof BitmapDrawable);
+        assertImpressionSent("t.adnetwork.example/i?p=110");
+    }
+
+    @Test
     public void iframeBannerFramesItsUrlUnderAClickCover() {
         AdView adView = load(107, AdSize.MA320X50);
 
         WebView web = (WebView) adView.findViewById(1);
-        assertTrue(shadowOf(web).getLastLoadData().data.contains(
+        assertTrue(markup(web).contains(
                 "<iframe width=\"320\" height=\"50\" src=\"" + server.base() + "/assets/iframe.html\""));
         assertImpressionSent("t.adnetwork.example/i?p=107");
 
@@ -115,7 +130,7 @@ public class BannerTest extends HostApp {
     }
 
     @Test
-    public void videoToImageBannerPlaysTheVideoAndSendsItsQuartiles() {
+    public void videoToImageBannerPlaysTheVideoAndSendsItsQuartiles() throws IOException {
         AdView adView = load(111, AdSize.MA300X250);
 
         VideoView video = find(adView, VideoView.class).get(0);
@@ -133,6 +148,14 @@ public class BannerTest extends HostApp {
             sent(quartile + track);
         }
         assertEquals(1, server.requests(quartile + "1").size());
+
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo());
+        MediaPlayer looping = new MediaPlayer();
+        looping.setDataSource(server.base() + "/assets/ad.mp4");
+        looping.prepare();
+        player.getOnCompletionListener().onCompletion(looping);
+        Waits.until(() -> Thread.getAllStackTraces().values().stream().noneMatch(stack -> Arrays.stream(stack)
+                .anyMatch(frame -> frame.getClassName().startsWith(AdVideoView.class.getName()))), () -> "polling goes on");
     }
 
     @Test
@@ -201,5 +224,31 @@ public class BannerTest extends HostApp {
         long settled = System.currentTimeMillis() + 1000;
         Waits.until(() -> System.currentTimeMillis() > settled);
         assertEquals(2, server.requests("/adserver/app.json?z=101").size());
+    }
+
+    private void showNext(AdView adView, int count) {
+        Waits.until(() -> callbacks.calls.stream().filter("OnAdViewLoadSuccess"::equals).count() == count);
+        adView.show();
+        Waits.until(() -> server.requests("imp.thirdparty.example").size() == count);
+    }
+
+    @Test
+    public void askingAgainKeepsOneRefreshCycleAndAClickSendsOnlyTheShownAdsTrackers() {
+        AdView adView = new AdView(activity);
+        activity.setContentView(adView);
+        adView.setOnAdViewLoaded(callbacks);
+        adView.getAd(101, AdSize.MA320X50, true);
+        showNext(adView, 1);
+        adView.getAd(101, AdSize.MA320X50, true);
+        showNext(adView, 2);
+
+        later(120);
+        showNext(adView, 3);
+        adView.findViewById(1).performClick();
+        clickOpened(activity);
+        long settled = System.currentTimeMillis() + 1000;
+        Waits.until(() -> System.currentTimeMillis() > settled);
+        assertEquals(3, server.requests("/adserver/app.json?z=101").size());
+        assertEquals(1, server.requests("click.thirdparty.example").size());
     }
 }

@@ -5,9 +5,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.WebView;
 
 import com.velvozo.adserver.AdServer;
 
@@ -16,11 +18,14 @@ import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowWebView;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.IOException;
+import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Base64;
 import java.util.List;
 
 /**
@@ -63,6 +68,17 @@ abstract class HostApp {
             }
         }
         return found;
+    }
+
+    /**
+     * The markup a WebView was last given, read as the WebView reads it: base64, or else
+     * percent-escaped text that ends at the first '#'.
+     */
+    static String markup(WebView web) {
+        ShadowWebView.LoadData data = shadowOf(web).getLastLoadData();
+        return "base64".equals(data.encoding)
+                ? new String(Base64.getDecoder().decode(data.data), StandardCharsets.UTF_8)
+                : Uri.decode(data.data.split("#", 2)[0]);
     }
 
     /** Moves the main looper's clock, running what was posted for that time. */
