@@ -14,6 +14,7 @@ import android.os.Build;
 import android.os.Handler;
 import android.provider.Settings;
 import android.util.AttributeSet;
+import android.util.Base64;
 import android.util.DisplayMetrics;
 import android.util.Log;
 import android.view.Gravity;
@@ -41,6 +42,7 @@ import java.io.IOException;
 import java.io.PrintWriter;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.text.MessageFormat;
 import java.util.ArrayList;
 import java.util.List;
@@ -160,6 +162,8 @@ public class AdInnerInterstitalView extends ScrollView {
                             } else {
                                 mMyTask = new DownloadTask().execute(this.rdo.item.bannerImage);
                             }
+                        else if (madinnerinterstitalviewlistener != null)
+                            madinnerinterstitalviewlistener.onFailToInnerFullAd();
 
                         break;
                     case 14: // WebView
@@ -385,7 +389,7 @@ public class AdInnerInterstitalView extends ScrollView {
             loadUrl.append("</body>");
             loadUrl.append("</html>");
 
-            fullWebViewAd.loadData(loadUrl.toString(), "text/html; charset=utf-8", "UTF-8");
+            fullWebViewAd.loadData(Base64.encodeToString(loadUrl.toString().getBytes(StandardCharsets.UTF_8), Base64.NO_WRAP), "text/html; charset=utf-8", "base64");
 
         }
 
@@ -521,6 +525,9 @@ public class AdInnerInterstitalView extends ScrollView {
             }
         } catch (Exception e) {
             e.printStackTrace();
+        } finally {
+            if (connectionDownload != null)
+                connectionDownload.disconnect();
         }
         return bitmapDownload;
     }
@@ -894,6 +901,7 @@ public class AdInnerInterstitalView extends ScrollView {
     }
 
     private void setThirdPartyTrackUrl() {
+        clickTrackUrlArray.clear();
         AdManage.AdRequest adre = new AdManage.AdRequest(getContext());
         adre.setZoneId(String.valueOf(Zone));
         adre.setValue_p(rdo.item.p);
@@ -1105,7 +1113,8 @@ public class AdInnerInterstitalView extends ScrollView {
                          }
                      } else {
                          // an empty image URL ends the download
-                         return list;
+                         errorURL = MessageFormat.format("https://t.adserver.example/e?p={0}&errorType={1}", rdo.item.p.replace(":", ","), "2");//p,errCode
+                         break;
                      }
                   } catch (java.io.IOException ex) {
                      errorURL = MessageFormat.format("https://t.adserver.example/e?p={0}&errorType={1}", rdo.item.p.replace(":", ","), "2");//p,errCode
@@ -1161,7 +1170,8 @@ public class AdInnerInterstitalView extends ScrollView {
                  }
              }
 
-             return list;
+             // The load counts only when every image arrived, since show() reads them by position.
+             return list.size() == count ? list : new ArrayList<Bitmap>();
          }
 
          @Override

@@ -19,6 +19,7 @@ import android.provider.Settings;
 import android.text.TextPaint;
 import android.text.TextUtils;
 import android.util.AttributeSet;
+import android.util.Base64;
 import android.util.DisplayMetrics;
 import android.util.Log;
 import android.view.Gravity;
@@ -46,6 +47,7 @@ import java.io.PrintWriter;
 import java.net.HttpURLConnection;
 import java.net.MalformedURLException;
 import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.net.URLConnection;
 import java.text.MessageFormat;
 import java.util.ArrayList;
@@ -176,8 +178,7 @@ public class AdInterstitialView extends RelativeLayout {
 					}
 					break;
 				case 5:// 全屏圖片版型
-					// A mediaType other than "Image" starts no task, so the listener hears neither
-					// success nor failure.
+					// A mediaType other than "Image" starts no task and fails the load.
 					if (this.rdo.item.mediaType.equals("Image")) {
 						if (this.rdo.item.bannerImage.toLowerCase()
 								.contains(".gif")) {
@@ -188,6 +189,8 @@ public class AdInterstitialView extends RelativeLayout {
 							mMyTask = new DownloadTask()
 									.execute(this.rdo.item.bannerImage);
 						}
+					} else if (mAdInterstitialListener != null) {
+						mAdInterstitialListener.onFailToFullAd();
 					}
 					break;
 				// Both branches download the banner, left and right images. The GIF branch only
@@ -320,7 +323,9 @@ public class AdInterstitialView extends RelativeLayout {
 									onClickAd(rdo.item.bannerUrl);
 								}
 								// This overlay closes the dialog even when the URL type is not "2"
-								// and nothing is opened.
+								// and nothing is opened, and releases the portrait lock.
+								mActivity
+										.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED);
 								customDialog.dismiss();
 								((ViewGroup) rlDialog.getParent())
 										.removeView(rlDialog);
@@ -1069,13 +1074,13 @@ public class AdInterstitialView extends RelativeLayout {
 			// A creative with its own meta tag is loaded unchanged. Any other creative is wrapped
 			// with a device-width viewport and zero body margin so it fills the box.
 			if (html.contains("<meta")) {
-				webView.loadData(html, "text/html; charset=utf-8", "UTF-8");
+				webView.loadData(Base64.encodeToString(html.getBytes(StandardCharsets.UTF_8), Base64.NO_WRAP), "text/html; charset=utf-8", "base64");
 			} else {
 				html = "<html><head><meta name=\"viewport\" content=\"width=device-width, user-scalable=yes\" /> "
 						+ " <style> body{ padding: 0; margin: 0; } "
 						+ " </style></head><body>"
 						+ rdo.item.bannerImage + "</body></html>";
-				webView.loadData(html, "text/html; charset=utf-8", "UTF-8");
+				webView.loadData(Base64.encodeToString(html.getBytes(StandardCharsets.UTF_8), Base64.NO_WRAP), "text/html; charset=utf-8", "base64");
 			}
 		}
 		// Id 1 is the anchor that the icon and close-button ALIGN rules use.
@@ -1096,8 +1101,11 @@ public class AdInterstitialView extends RelativeLayout {
 				// The init check runs after the ad is already laid out and tracked. Only the
 				// portrait lock below needs mActivity.
 				check_init();
-				// The lock is released by the close button and by link handling in the WebView.
-				mActivity.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
+				// Only the dialog is locked; the lock is released by its close button, its click
+				// overlay and by link handling in the WebView.
+				if (!rdo.item.interstitial_ad.equals("0")) {
+					mActivity.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
+				}
 			} else if (rdo.item.bannerType == 5) {
 				View imageView = null;
 				if (rdo.item.bannerImage.toLowerCase()
@@ -1435,6 +1443,7 @@ public class AdInterstitialView extends RelativeLayout {
 				InputStream is = conn.getInputStream();
 
 				bm = BitmapFactory.decodeStream(is);
+				is.close();
 			}
 
 		} catch (MalformedURLException e) {
@@ -1463,12 +1472,16 @@ public class AdInterstitialView extends RelativeLayout {
 		protected List<Bitmap> doInBackground(String... urls) {
 			HttpURLConnection conn = null;
 			List<Bitmap> bm = new ArrayList<Bitmap>();
-			// a failed image is reported and skipped; an empty url ends the list
+			// a failed image is reported and skipped; an empty url ends the list. The load counts
+			// only when every image arrived, since show() reads them by position.
 			for (String url : urls) {
 				try {
 					// This breaks rather than skips, so an empty URL stops every later one too. An
 					// empty leftImage therefore leaves rightImage unloaded as well.
 					if (url.length() == 0 || url.length() < 1) {
+						errorURL = MessageFormat.format(
+								"https://t.adnetwork.example/e?p={0}&errorType={1}",
+								new Object[] { rdo.item.p.replace(":", ","), "2" });
 						break;
 					}
 					URL aURL = new URL(url);
@@ -1562,12 +1575,12 @@ public class AdInterstitialView extends RelativeLayout {
 
 				}
 			}
-			return bm;
+			return bm.size() == urls.length ? bm : new ArrayList<Bitmap>();
 		}
 
 		@Override
 		protected void onPostExecute(List<Bitmap> result) {
-			// Any non-empty list counts as success, even when some of the images failed.
+			// An empty list means an image is missing.
 			if (result.size() == 0 || result.size() < 1) {
 				setFeebackTrack(5, errorURL);
 				if (mAdInterstitialListener != null)
@@ -1817,6 +1830,7 @@ public class AdInterstitialView extends RelativeLayout {
 	 * getThirdPartyJsonObj, which fires impressions now and stores click URLs for onClickAd.
 	 */
 	private void setThirdPartyTrackUrl() {
+		clickTrackUrlArray.clear();
 		AdManage.AdRequest task = new AdManage.AdRequest(getContext());
 		task.setZoneId(String.valueOf(zoneId));
 		task.setValue_p(rdo.item.p);
@@ -1889,8 +1903,7 @@ public class AdInterstitialView extends RelativeLayout {
 						|| ((String) thirdPartyItem.getClick().get(i)).length() < 1) {
 				} else {
 					String url = (String) thirdPartyItem.getClick().get(i);
-					// The list is never cleared, so each impression adds its click URLs again and
-					// a later click sends every stored copy.
+					// The list is cleared when an ad is shown, so a click sends this ad's URLs.
 					clickTrackUrlArray.add(url);
 				}
 			}

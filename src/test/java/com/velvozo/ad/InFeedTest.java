@@ -131,12 +131,23 @@ public class InFeedTest extends HostApp {
     }
 
     @Test
+    public void videoAdMissingASideImageFails() {
+        AdInnerInterstitalView partial = new AdInnerInterstitalView(activity);
+        partial.setOnAdInnerInterstitalViewListener(callbacks);
+        partial.getInnerFullScreenAd(316);
+
+        callbacks.await("onFailToInnerFullAd");
+        sent("t.adserver.example/e?p=316,1316,2316,req316&errorType=2&z=316&anid=0&appid=");
+        assertFalse(callbacks.has("onSuccessToInnerFullAd"));
+    }
+
+    @Test
     public void htmlAdWithClickMacroTakesClicksOnItsCover() {
         article();
         load(314);
 
         WebView web = (WebView) ad.findViewById(1);
-        assertTrue(shadowOf(web).getLastLoadData().data.contains("In-feed creative"));
+        assertTrue(markup(web).contains("In-feed creative"));
         assertImpressionSent("t.adnetwork.example/i?p=314");
 
         ViewGroup layout = (ViewGroup) web.getParent();

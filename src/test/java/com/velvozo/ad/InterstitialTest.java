@@ -48,7 +48,7 @@ public class InterstitialTest extends HostApp {
 
         Dialog dialog = ShadowDialog.getLatestDialog();
         WebView web = (WebView) dialogLayout(dialog).findViewById(1);
-        assertTrue(shadowOf(web).getLastLoadData().data.contains("Full-screen creative"));
+        assertTrue(markup(web).contains("Full-screen creative</a> <p style=\"color:#c62828\">50% off</p>"));
         assertEquals(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT, activity.getRequestedOrientation());
         assertImpressionSent("t.adnetwork.example/i?p=204");
         later(1);
@@ -58,6 +58,32 @@ public class InterstitialTest extends HostApp {
         assertEquals("https://advertiser.example/full", clickOpened(activity));
         assertTrue(callbacks.has("onClickToFullAd"));
         assertFalse(dialog.isShowing());
+        assertEquals(ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED, activity.getRequestedOrientation());
+    }
+
+    @Test
+    public void htmlAdClickCoverClosesTheDialogAndFreesTheOrientation() {
+        load(224);
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        assertEquals(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT, activity.getRequestedOrientation());
+        assertImpressionSent("t.adnetwork.example/i?p=224");
+
+        View cover = null;
+        for (View view : find(dialogLayout(dialog), View.class)) {
+            cover = view.getClass() == View.class ? view : cover;
+        }
+        cover.performClick();
+        assertEquals("https://advertiser.example/landing?z=224", clickOpened(activity));
+        assertFalse(dialog.isShowing());
+        assertEquals(ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED, activity.getRequestedOrientation());
+    }
+
+    @Test
+    public void inlineHtmlAdLeavesTheOrientationFree() {
+        AdInterstitialView ad = load(214);
+
+        assertNull(ShadowDialog.getLatestDialog());
+        assertSame(ad, ad.findViewById(1).getParent());
         assertEquals(ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED, activity.getRequestedOrientation());
     }
 
@@ -114,6 +140,22 @@ public class InterstitialTest extends HostApp {
         assertEquals("https://advertiser.example/left", clickOpened(activity));
         layout.findViewById(3).performClick();
         assertEquals("https://advertiser.example/right", shadowOf(activity).getNextStartedActivity().getDataString());
+    }
+
+    @Test
+    public void videoAdMissingAPartFails() {
+        AdInterstitialView partial = new AdInterstitialView(activity);
+        partial.setOnAdInterstitialListener(callbacks);
+        partial.getFullScreenAd(216);
+        callbacks.await("onFailToFullAd");
+        sent("t.adnetwork.example/e?p=216,1216,2216,req216&errorType=2&z=216");
+
+        Callbacks bare = new Callbacks();
+        AdInterstitialView withoutContent = new AdInterstitialView(activity);
+        withoutContent.setOnAdInterstitialListener(bare);
+        withoutContent.getFullScreenAd(208);
+        bare.await("onFailToFullAd");
+        assertFalse(callbacks.has("onSuccessToFullAd") || bare.has("onSuccessToFullAd"));
     }
 
     @Test
