@@ -12,6 +12,7 @@ import android.os.Build;
 import android.os.Handler;
 import android.provider.Settings;
 import android.util.AttributeSet;
+import android.util.Base64;
 import android.util.DisplayMetrics;
 import android.util.Log;
 import android.view.View;
@@ -31,6 +32,7 @@ import com.velvozo.ad.Listener.AdManageListener;
 import java.io.CharArrayWriter;
 import java.io.PrintWriter;
 import java.lang.reflect.Method;
+import java.nio.charset.StandardCharsets;
 import java.text.MessageFormat;
 import java.util.ArrayList;
 
@@ -74,7 +76,7 @@ public class AdFloatHover extends RelativeLayout {
     }
 
     public AdFloatHover(Context context, AttributeSet attrs, int defStyleAttr) {
-        super(context, attrs);
+        super(context, attrs, defStyleAttr);
     }
 
     /**
@@ -211,7 +213,7 @@ public class AdFloatHover extends RelativeLayout {
                 "<body>" +
                 "<script>" + mItem.bannerImage + "</script>" +
                 "</body></html>";
-        adView.loadData(html1, "text/html;charset=utf-8", "UTF-8");
+        adView.loadData(Base64.encodeToString(html1.getBytes(StandardCharsets.UTF_8), Base64.NO_WRAP), "text/html;charset=utf-8", "base64");
 
         adView.setWebViewClient(new WebViewClient() {
             @Override
@@ -632,6 +634,7 @@ public class AdFloatHover extends RelativeLayout {
      * Send ThirdParty URL
      */
     private void setThirdPartyTrackUrl() {
+        clickTrackUrlArray.clear();
         AdManage.AdRequest adRequest = new AdManage.AdRequest(getContext());
         adRequest.setZoneId(String.valueOf(BannerId));
         adRequest.setValue_p(rdo.item.p);

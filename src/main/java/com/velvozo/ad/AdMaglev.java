@@ -651,6 +651,7 @@ public class AdMaglev extends RelativeLayout {
 	}
 
 	private void setThirdPartyTrackUrl() {
+		clickTrackUrlArray.clear();
 		AdRequest str = new AdRequest(getContext());
 		str.setZoneId(String.valueOf(Zone));
 		str.setValue_p(rdo.item.p);
@@ -739,8 +740,10 @@ public class AdMaglev extends RelativeLayout {
 
 	public void releaseAd() {
 		removeAllViews();
-		// popupWindow exists only after show(), so releaseAd needs the ad to have been shown.
-		popupWindow.dismiss();
+		// popupWindow exists only after show(); before that there is nothing to dismiss.
+		if (popupWindow != null) {
+			popupWindow.dismiss();
+		}
 		Log.d(TAG, outputDebugInfo ? "AdMagle_RELEASEAD" : "");
 	}
 
@@ -852,13 +855,14 @@ public class AdMaglev extends RelativeLayout {
 			String imgType = rdo.item.bannerImage;
 			// For a GIF URL, only an HTTP 200 counts as success, because the bitmap is not used.
 			if (!imgType.toLowerCase().contains(".gif")) {
-				if (result != null && result.size() >= 1) {
+				if (result != null && result.size() >= 1 && result.get(0) != null) {
 					imgBitmapList = result;
 					if (madMaglevListener != null) {
 						madMaglevListener.onSuccessToAdMaglev();
 					}
 				} else {
 					Log.e(TAG, "result = " + result + "\n" + "result.size = " + result.size() + "\n");
+					setFeebackTrack(7, errorURL);
 					if (madMaglevListener != null) {
 						madMaglevListener.onFailToAdMaglev();
 					}
@@ -869,6 +873,7 @@ public class AdMaglev extends RelativeLayout {
 						madMaglevListener.onSuccessToAdMaglev();
 					}
 				} else {
+					setFeebackTrack(7, errorURL);
 					if (madMaglevListener != null) {
 						madMaglevListener.onFailToAdMaglev();
 					}

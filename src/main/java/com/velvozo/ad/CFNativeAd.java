@@ -304,6 +304,8 @@ public class CFNativeAd {
             conn.connect();
             InputStream input = conn.getInputStream();
             Bitmap bitmap = BitmapFactory.decodeStream(input);
+            input.close();
+            conn.disconnect();
             return bitmap;
         }//done try
         catch (IOException ioe)
@@ -777,6 +779,7 @@ public class CFNativeAd {
 
     private void setThirdPartyTrackUrl()
     {
+        clickTrackUrlArray.clear();
         AdRequest request = new AdRequest(context);
         request.setZoneId(String.valueOf(zone));
         request.setValue_p(rdo.item.p);
@@ -871,8 +874,7 @@ public class CFNativeAd {
             }//done if
             String click = ThirdPartyItem.getClick().get(i);
 
-            // Clicks pile up across callbacks and are never cleared, so a repeated third-party
-            // response sends duplicate click beacons.
+            // The list is cleared when an ad's third-party request starts.
             clickTrackUrlArray.add(click);
         }//done for i
     }//done method: getThirdPartyClick

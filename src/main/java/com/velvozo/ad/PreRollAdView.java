@@ -69,6 +69,7 @@ public class PreRollAdView extends RelativeLayout implements AdEvent.AdEventList
     private String pid;
     boolean inTargetImpression=false;
     AudioManager mAlramMAnager;
+    private VolumeContentObserver mVolumeContentObserver;
 
     Bitmap sMuteBitmap,sUnMuteBitmap;
     boolean isOpenVolume;
@@ -88,14 +89,14 @@ public class PreRollAdView extends RelativeLayout implements AdEvent.AdEventList
 
     /**
      * The volume observer is registered on the application context's resolver for all system
-     * settings changes, not on this view.
+     * settings changes, not on this view, until closePrerollVideo.
      */
     public void init(Context context){
         isUseMute =true;
         imageBtn = new ImageButton(context);
         mAlramMAnager = (AudioManager)context.getSystemService(Context.AUDIO_SERVICE);
         impList = new ArrayList();
-        VolumeContentObserver mVolumeContentObserver = new VolumeContentObserver(context,new Handler());
+        mVolumeContentObserver = new VolumeContentObserver(context,new Handler());
         context.getApplicationContext().getContentResolver().registerContentObserver(android.provider.Settings.System.CONTENT_URI, true, mVolumeContentObserver);
     }
 
@@ -269,8 +270,8 @@ public class PreRollAdView extends RelativeLayout implements AdEvent.AdEventList
         }
         // 把按鈕帶到最上層
         imageBtn.bringToFront();
-        // Each call adds another child view. STARTED only calls this while isUseMute is set, and
-        // CONTENT_RESUME_REQUESTED clears that.
+        // Each call adds another child view. STARTED only calls this while isUseMute is set and
+        // the button has no parent yet, and CONTENT_RESUME_REQUESTED clears isUseMute.
         addView(imageBtn,vParams);
 
         //設定自訂按鈕動作
@@ -424,10 +425,13 @@ public class PreRollAdView extends RelativeLayout implements AdEvent.AdEventList
                 Log.d(TAG,"isPlay");
                 mIsAdDisplayed = true;
                 break;
-            // The ad has ended. Clearing isUseMute makes a later STARTED only reshow the existing
-            // button instead of adding another one.
+            // The ad has ended. A stream the ad muted is unmuted for the content. Clearing
+            // isUseMute makes a later STARTED only reshow the existing button.
             case CONTENT_RESUME_REQUESTED:
                 mIsAdDisplayed = false;
+                if(isUseMute && !isOpenVolume){
+                    unMute();
+                }
                 isUseMute=false;
 
                 imageBtn.setVisibility(GONE);
@@ -439,7 +443,8 @@ public class PreRollAdView extends RelativeLayout implements AdEvent.AdEventList
 
             case STARTED:
                 Log.d(TAG,"started");
-                if(isUseMute){
+                // The next ad of a pod reuses the button that the first one added.
+                if(isUseMute && imageBtn.getParent()==null){
                     muteButton();
                 }
                 else{
@@ -513,5 +518,6 @@ public class PreRollAdView extends RelativeLayout implements AdEvent.AdEventList
         if(mAdsManager!=null){
             mAdsManager.destroy();
         }
+        getContext().getApplicationContext().getContentResolver().unregisterContentObserver(mVolumeContentObserver);
     }
 }

@@ -48,7 +48,7 @@ public class FloatingTest extends HostApp {
         AdFloatHover ad = floatHover(page);
 
         WebView web = (WebView) ad.findViewById(1);
-        assertTrue(shadowOf(web).getLastLoadData().data.contains(
+        assertTrue(markup(web).contains(
                 "<script>document.write('<a href=\"https://advertiser.example/float\">Floating creative</a>');</script>"));
         assertImpressionSent("t.adnetwork.example/i?p=403");
         later(1);
@@ -81,6 +81,25 @@ public class FloatingTest extends HostApp {
 
         ad.releaseAd();
         assertEquals(0, ad.getChildCount());
+    }
+
+    @Test
+    public void floatingAdLoadedAgainSendsOnlyItsOwnClickTracker() {
+        ScrollView page = new ScrollView(activity);
+        AdFloatHover ad = floatHover(page);
+        sent("imp.thirdparty.example/i?c=1");
+        ad.releaseAd();
+
+        ad.getAd(403);
+        Waits.until(() -> callbacks.calls.stream().filter("onSuccessToAdFloatHover"::equals).count() == 2);
+        ad.show();
+        Waits.until(() -> server.requests("imp.thirdparty.example").size() == 2);
+        WebView web = (WebView) ad.findViewById(1);
+        shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "https://advertiser.example/float");
+        clickOpened(activity);
+        long settled = System.currentTimeMillis() + 1000;
+        Waits.until(() -> System.currentTimeMillis() > settled);
+        assertEquals(1, server.requests("click.thirdparty.example").size());
     }
 
     private AdMaglev maglev(int zone) {
@@ -157,5 +176,7 @@ public class FloatingTest extends HostApp {
 
         callbacks.await("onFailToAdFloatHover");
         callbacks.await("onFailToAdMaglev");
+        maglev.releaseAd();
+        assertFalse(maglev.isAttachedToWindow());
     }
 }

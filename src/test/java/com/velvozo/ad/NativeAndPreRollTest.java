@@ -147,12 +147,29 @@ public class NativeAndPreRollTest extends HostApp {
     }
 
     @Test
-    public void preRollCloses() {
+    public void preRollPodPlaysEachAdAndLeavesTheSoundOnForTheContent() {
+        AudioManager audio = (AudioManager) activity.getSystemService(Context.AUDIO_SERVICE);
+        PreRollAdView preRoll = preRoll("702");
+        Waits.until(() -> player(preRoll) != null);
+        assertTrue(audio.isStreamMute(AudioManager.STREAM_MUSIC));
+
+        shadowOf(player(preRoll)).getOnCompletionListener().onCompletion(null);
+        assertEquals(1, find(preRoll, ImageButton.class).size());
+        assertFalse(callbacks.has("onStartPlayVideo"));
+
+        shadowOf(player(preRoll)).getOnCompletionListener().onCompletion(null);
+        assertTrue(callbacks.has("onStartPlayVideo"));
+        assertFalse(audio.isStreamMute(AudioManager.STREAM_MUSIC));
+    }
+
+    @Test
+    public void preRollClosesAndStopsWatchingTheVolume() {
         PreRollAdView preRoll = preRoll("701");
         Waits.until(() -> player(preRoll) != null);
 
         preRoll.closePrerollVideo();
         assertNull(player(preRoll));
+        assertTrue(shadowOf(activity.getApplicationContext().getContentResolver()).getContentObservers(Settings.System.CONTENT_URI).isEmpty());
     }
 
     @Test

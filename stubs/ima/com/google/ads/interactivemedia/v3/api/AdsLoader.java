@@ -17,8 +17,9 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 /**
- * Fetches the VAST document of a request off the main thread. A document with a MediaFile gives
- * an AdsManager for it on the main thread; anything else, or a failed fetch, an AdErrorEvent.
+ * Fetches the VAST document of a request off the main thread. A document whose Ads have a
+ * MediaFile gives an AdsManager for them, the first MediaFile of each Ad in order, on the main
+ * thread; anything else, or a failed fetch, an AdErrorEvent.
  */
 public class AdsLoader {
 
@@ -30,6 +31,7 @@ public class AdsLoader {
     static final int NO_AD = 1;
     static final int FETCH_FAILED = 2;
 
+    private static final Pattern AD = Pattern.compile("<Ad[\\s>].*?</Ad>", Pattern.DOTALL);
     private static final Pattern MEDIA_FILE = Pattern.compile(
             "<MediaFile(?:\\s[^>]*)?>\\s*(?:<!\\[CDATA\\[)?\\s*(.*?)\\s*(?:\\]\\]>)?\\s*</MediaFile>", Pattern.DOTALL);
 
@@ -68,9 +70,15 @@ public class AdsLoader {
                     post(new AdError(FETCH_FAILED, "VAST fetch failed: " + e));
                     return;
                 }
-                Matcher media = MEDIA_FILE.matcher(vast);
-                if (media.find() && !media.group(1).isEmpty()) {
-                    final AdsManager manager = new AdsManager(context, container, media.group(1));
+                List<String> mediaUrls = new ArrayList<>();
+                for (Matcher ad = AD.matcher(vast); ad.find(); ) {
+                    Matcher media = MEDIA_FILE.matcher(ad.group());
+                    if (media.find() && !media.group(1).isEmpty()) {
+                        mediaUrls.add(media.group(1));
+                    }
+                }
+                if (!mediaUrls.isEmpty()) {
+                    final AdsManager manager = new AdsManager(context, container, mediaUrls);
                     mainHandler.post(new Runnable() {
                         @Override
                         public void run() {

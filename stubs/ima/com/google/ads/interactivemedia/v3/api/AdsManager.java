@@ -13,21 +13,22 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Plays one ad's MediaFile in a VideoView added to the ad container, and reports its course as
- * AdEvents.
+ * Plays the ads' MediaFiles one after another in a VideoView added to the ad container, and
+ * reports their course as AdEvents.
  */
 public class AdsManager {
 
     private final Context context;
     private final AdDisplayContainer container;
-    private final String mediaUrl;
+    private final List<String> mediaUrls;
     private final List<AdEvent.AdEventListener> eventListeners = new ArrayList<>();
     private VideoView player;
+    private int playing;
 
-    AdsManager(Context context, AdDisplayContainer container, String mediaUrl) {
+    AdsManager(Context context, AdDisplayContainer container, List<String> mediaUrls) {
         this.context = context;
         this.container = container;
-        this.mediaUrl = mediaUrl;
+        this.mediaUrls = mediaUrls;
     }
 
     public void addAdEventListener(AdEvent.AdEventListener listener) {
@@ -47,13 +48,21 @@ public class AdsManager {
         player.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
             @Override
             public void onCompletion(MediaPlayer mp) {
-                fire(AdEvent.AdEventType.CONTENT_RESUME_REQUESTED);
-                fire(AdEvent.AdEventType.ALL_ADS_COMPLETED);
+                if (++playing < mediaUrls.size()) {
+                    play();
+                } else {
+                    fire(AdEvent.AdEventType.CONTENT_RESUME_REQUESTED);
+                    fire(AdEvent.AdEventType.ALL_ADS_COMPLETED);
+                }
             }
         });
         container.adContainer.addView(player);
-        player.setVideoURI(Uri.parse(mediaUrl));
         fire(AdEvent.AdEventType.CONTENT_PAUSE_REQUESTED);
+        play();
+    }
+
+    private void play() {
+        player.setVideoURI(Uri.parse(mediaUrls.get(playing)));
         player.start();
         fire(AdEvent.AdEventType.STARTED);
     }
