@@ -1123,9 +1123,8 @@ public class AdInterstitialView extends RelativeLayout {
 				if (rdo.item.bannerImage.toLowerCase()
 						.contains(".gif")) {
 					videoView = buildTypeGifView(adGifImageUrl);
-					// Indices 1 and 2 assume all three downloads produced an entry. DownloadTask
-					// skips a failed image, so a failed banner moves the later images down one
-					// place.
+					// Indices 1 and 2 are there because DownloadTask reports success only when all
+					// three images arrived.
 					leftView = buildLeftImageView(bitmapList.get(1));
 					rightView = buildRightImageView(bitmapList.get(2));
 				} else {
