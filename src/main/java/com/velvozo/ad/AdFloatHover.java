@@ -12,7 +12,6 @@ import android.os.Build;
 import android.os.Handler;
 import android.provider.Settings;
 import android.util.AttributeSet;
-import android.util.Base64;
 import android.util.DisplayMetrics;
 import android.util.Log;
 import android.view.View;
@@ -32,7 +31,6 @@ import com.velvozo.ad.Listener.AdManageListener;
 import java.io.CharArrayWriter;
 import java.io.PrintWriter;
 import java.lang.reflect.Method;
-import java.nio.charset.StandardCharsets;
 import java.text.MessageFormat;
 import java.util.ArrayList;
 
@@ -213,7 +211,7 @@ public class AdFloatHover extends RelativeLayout {
                 "<body>" +
                 "<script>" + mItem.bannerImage + "</script>" +
                 "</body></html>";
-        adView.loadData(Base64.encodeToString(html1.getBytes(StandardCharsets.UTF_8), Base64.NO_WRAP), "text/html;charset=utf-8", "base64");
+        AdManage.loadHtml(adView, html1);
 
         adView.setWebViewClient(new WebViewClient() {
             @Override

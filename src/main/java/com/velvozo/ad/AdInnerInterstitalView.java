@@ -14,7 +14,6 @@ import android.os.Build;
 import android.os.Handler;
 import android.provider.Settings;
 import android.util.AttributeSet;
-import android.util.Base64;
 import android.util.DisplayMetrics;
 import android.util.Log;
 import android.view.Gravity;
@@ -42,7 +41,6 @@ import java.io.IOException;
 import java.io.PrintWriter;
 import java.net.HttpURLConnection;
 import java.net.URL;
-import java.nio.charset.StandardCharsets;
 import java.text.MessageFormat;
 import java.util.ArrayList;
 import java.util.List;
@@ -389,7 +387,7 @@ public class AdInnerInterstitalView extends ScrollView {
             loadUrl.append("</body>");
             loadUrl.append("</html>");
 
-            fullWebViewAd.loadData(Base64.encodeToString(loadUrl.toString().getBytes(StandardCharsets.UTF_8), Base64.NO_WRAP), "text/html; charset=utf-8", "base64");
+            AdManage.loadHtml(fullWebViewAd, loadUrl.toString());
 
         }
 

@@ -19,7 +19,6 @@ import android.provider.Settings;
 import android.text.TextPaint;
 import android.text.TextUtils;
 import android.util.AttributeSet;
-import android.util.Base64;
 import android.util.DisplayMetrics;
 import android.util.Log;
 import android.view.Gravity;
@@ -47,7 +46,6 @@ import java.io.PrintWriter;
 import java.net.HttpURLConnection;
 import java.net.MalformedURLException;
 import java.net.URL;
-import java.nio.charset.StandardCharsets;
 import java.net.URLConnection;
 import java.text.MessageFormat;
 import java.util.ArrayList;
@@ -1074,13 +1072,13 @@ public class AdInterstitialView extends RelativeLayout {
 			// A creative with its own meta tag is loaded unchanged. Any other creative is wrapped
 			// with a device-width viewport and zero body margin so it fills the box.
 			if (html.contains("<meta")) {
-				webView.loadData(Base64.encodeToString(html.getBytes(StandardCharsets.UTF_8), Base64.NO_WRAP), "text/html; charset=utf-8", "base64");
+				AdManage.loadHtml(webView, html);
 			} else {
 				html = "<html><head><meta name=\"viewport\" content=\"width=device-width, user-scalable=yes\" /> "
 						+ " <style> body{ padding: 0; margin: 0; } "
 						+ " </style></head><body>"
 						+ rdo.item.bannerImage + "</body></html>";
-				webView.loadData(Base64.encodeToString(html.getBytes(StandardCharsets.UTF_8), Base64.NO_WRAP), "text/html; charset=utf-8", "base64");
+				AdManage.loadHtml(webView, html);
 			}
 		}
 		// Id 1 is the anchor that the icon and close-button ALIGN rules use.

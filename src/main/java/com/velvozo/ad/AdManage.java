@@ -4,8 +4,10 @@ import android.content.Context;
 import android.content.res.Configuration;
 import android.os.AsyncTask;
 import android.os.Build;
+import android.util.Base64;
 import android.util.DisplayMetrics;
 import android.view.WindowManager;
+import android.webkit.WebView;
 
 import com.velvozo.ad.Listener.AdManageListener;
 import com.google.android.gms.ads.identifier.AdvertisingIdClient;
@@ -26,6 +28,7 @@ import java.net.HttpURLConnection;
 import java.net.ProtocolException;
 import java.net.SocketTimeoutException;
 import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
 import java.text.MessageFormat;
 import java.text.SimpleDateFormat;
@@ -1040,6 +1043,13 @@ public class AdManage {
         }
 
         return itemBean;
+    }
+
+    /**
+     * Loads markup into a WebView as base64, so '#' and '%' in it reach the page unchanged.
+     */
+    static void loadHtml(WebView webView, String html) {
+        webView.loadData(Base64.encodeToString(html.getBytes(StandardCharsets.UTF_8), Base64.NO_WRAP), "text/html; charset=utf-8", "base64");
     }
 
     public static boolean isTabletDevice(Context activityContext) {

@@ -15,7 +15,6 @@ import android.os.Handler;
 import android.provider.Settings;
 import android.text.TextUtils;
 import android.util.AttributeSet;
-import android.util.Base64;
 import android.util.DisplayMetrics;
 import android.util.Log;
 import android.view.Gravity;
@@ -44,7 +43,6 @@ import java.io.InputStream;
 import java.io.PrintWriter;
 import java.net.HttpURLConnection;
 import java.net.URL;
-import java.nio.charset.StandardCharsets;
 import java.text.MessageFormat;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -676,14 +674,14 @@ public class AdView extends RelativeLayout {
             // The iframe is sized in raw ad_W by ad_H values, and the viewport meta lets it scale
             // to the view.
             temp = "<html><head><meta name=\"viewport\" content=\"width=device-width, user-scalable=yes\" />  <style> body{ padding: 0; margin: 0; } </style></head><body>" + MessageFormat.format("<iframe width=\"{0}\" height=\"{1}\" src=\"{2}\" frameborder=\"0\"></iframe>", ad_W, ad_H, Item.bannerImage) + "</body></html>";
-            adHtml.loadData(Base64.encodeToString(temp.getBytes(StandardCharsets.UTF_8), Base64.NO_WRAP), "text/html; charset=utf-8", "base64");
+            AdManage.loadHtml(adHtml, temp);
         } else {
             temp = Item.bannerImage;
 
             // Markup that already has a meta tag is loaded as is. Anything else is wrapped in a
             // minimal document with a UTF-8 and viewport head.
             if (temp.contains("<meta")) {
-                adHtml.loadData(Base64.encodeToString(temp.getBytes(StandardCharsets.UTF_8), Base64.NO_WRAP), "text/html; charset=utf-8", "base64");
+                AdManage.loadHtml(adHtml, temp);
             } else {
                 temp = "<!DOCTYPE html> <html lang=\"en\">\n" +
                         "<head>\n" +
@@ -693,7 +691,7 @@ public class AdView extends RelativeLayout {
                         "/head>\n" +
                         temp + "\n" +
                         "</html>";
-                adHtml.loadData(Base64.encodeToString(temp.getBytes(StandardCharsets.UTF_8), Base64.NO_WRAP), "text/html; charset=utf-8", "base64");
+                AdManage.loadHtml(adHtml, temp);
             }
         }
         adHtml.setId(1);
