@@ -221,8 +221,7 @@ public class BannerTest extends HostApp {
         adView.releaseAd();
         assertEquals(0, adView.getChildCount());
         later(240);
-        long settled = System.currentTimeMillis() + 1000;
-        Waits.until(() -> System.currentTimeMillis() > settled);
+        Waits.settle();
         assertEquals(2, server.requests("/adserver/app.json?z=101").size());
     }
 
@@ -246,8 +245,7 @@ public class BannerTest extends HostApp {
         showNext(adView, 3);
         adView.findViewById(1).performClick();
         clickOpened(activity);
-        long settled = System.currentTimeMillis() + 1000;
-        Waits.until(() -> System.currentTimeMillis() > settled);
+        Waits.settle();
         assertEquals(3, server.requests("/adserver/app.json?z=101").size());
         assertEquals(1, server.requests("click.thirdparty.example").size());
     }

@@ -97,8 +97,7 @@ public class FloatingTest extends HostApp {
         WebView web = (WebView) ad.findViewById(1);
         shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "https://advertiser.example/float");
         clickOpened(activity);
-        long settled = System.currentTimeMillis() + 1000;
-        Waits.until(() -> System.currentTimeMillis() > settled);
+        Waits.settle();
         assertEquals(1, server.requests("click.thirdparty.example").size());
     }
 

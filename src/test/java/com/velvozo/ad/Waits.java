@@ -19,6 +19,12 @@ final class Waits {
         until(done, () -> "timed out waiting");
     }
 
+    /** Idles the main looper for a second, so that work still in flight can land. */
+    static void settle() {
+        long settled = System.currentTimeMillis() + 1000;
+        until(() -> System.currentTimeMillis() > settled);
+    }
+
     static void until(BooleanSupplier done, Supplier<String> failure) {
         long end = System.currentTimeMillis() + 15000;
         while (!done.getAsBoolean() && System.currentTimeMillis() < end) {
