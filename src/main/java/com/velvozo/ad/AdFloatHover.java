@@ -683,10 +683,10 @@ public class AdFloatHover extends RelativeLayout {
             } else {
 
                 for (int i = 0; i < item.getImp().size(); i++) {
-                    if (((String) item.getImp().get(i)).length() == 0 || ((String) item.getImp().get(i)).length() < 1) {
+                    if (item.getImp().get(i).length() == 0 || item.getImp().get(i).length() < 1) {
                         continue;
                     } else {
-                        String ImpLast = (String) item.getImp().get(i);
+                        String ImpLast = item.getImp().get(i);
                         int checkNielsen = ImpLast.indexOf(".imrworldwide.com");
                         if (checkNielsen != -1) {
                             if (ImpLast.substring(0, checkNielsen).equals("https://secure-cert")) {
@@ -726,10 +726,10 @@ public class AdFloatHover extends RelativeLayout {
             } else {
 
                 for (int i = 0; i < item.getClick().size(); i++) {
-                    if (((String) item.getClick().get(i)).length() == 0 || ((String) item.getClick().get(i)).length() < 1) {
+                    if (item.getClick().get(i).length() == 0 || item.getClick().get(i).length() < 1) {
                         continue;
                     } else {
-                        String ClkLink = (String) item.getClick().get(i);
+                        String ClkLink = item.getClick().get(i);
                         clickTrackUrlArray.add(ClkLink);
                     }
                 }

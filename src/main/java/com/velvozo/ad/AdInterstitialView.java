@@ -1294,7 +1294,7 @@ public class AdInterstitialView extends RelativeLayout {
 					e.printStackTrace(exWriter);
 					exWriter.close();
 					String errorMsg = String.format("%s",
-							new Object[] { chars.toString() });
+							chars.toString());
 					manageh.sendException(String.valueOf(zoneId), Andid,
 							errorMsg, "ActivityNotFoundException");
 				} catch (Exception e) {
@@ -1310,7 +1310,7 @@ public class AdInterstitialView extends RelativeLayout {
 					e.printStackTrace(exWriter);
 					exWriter.close();
 					String errorMsg = String.format("%s",
-							new Object[] { chars.toString() });
+							chars.toString());
 					manageh.sendException(String.valueOf(zoneId), Andid,
 							errorMsg, "Exception");
 				}
@@ -1353,27 +1353,25 @@ public class AdInterstitialView extends RelativeLayout {
 			// unchanged.
 			trackUrl = MessageFormat
 					.format("https://dmp.eland-tech.com/dmpreceiver/viewreceiver?DMP_SR=adnetwork&DMP_TYPE=APP&info={0}&appid={1}&gl={2}&os=Android&brand={3}&release={4}&nt={5}&tcn={6}",
-							new Object[] {
-									rdo.item.p.replace(":", ","),
-									Andid, "0,0", brand, os,
-									info.getNetWork(getContext()),
-									info.getConnectionPara(getContext()).strTcn });
+							rdo.item.p.replace(":", ","),
+							Andid, "0,0", brand, os,
+							info.getNetWork(getContext()),
+							info.getConnectionPara(getContext()).strTcn);
 			break;
 
 		case 3:
 			trackUrl = MessageFormat
 					.format("https://dmp.eland-tech.com/dmpreceiver/clickreceiver?DMP_SR=adnetwork&DMP_TYPE=APP&info={0}&appid={1}&gl={2}&os=Android&brand={3}&release={4}&nt={5}&tcn={6}",
-							new Object[] {
-									rdo.item.p.replace(":", ","),
-									Andid, "0,0", brand, os,
-									info.getNetWork(getContext()),
-									info.getConnectionPara(getContext()).strTcn });
+							rdo.item.p.replace(":", ","),
+							Andid, "0,0", brand, os,
+							info.getNetWork(getContext()),
+							info.getConnectionPara(getContext()).strTcn);
 			break;
 
 		case 4:
 			trackUrl = MessageFormat.format(
 					"https://ad.adnetwork.example/adserver/av?p={0}&type=1",
-					new Object[] { rdo.item.p });
+					rdo.item.p);
 			break;
 
 		case 5:
@@ -1385,8 +1383,8 @@ public class AdInterstitialView extends RelativeLayout {
 		case 6:
 			trackUrl = MessageFormat
 					.format("https://{0}.t.ssp.hinet.net/pixel?bd={1}&t={2}",
-							new Object[] { AdManage.setCHTHashid36(Andid),
-									Andid, "cfapp" });
+							AdManage.setCHTHashid36(Andid),
+							Andid, "cfapp");
 			break;
 		default:
 			break;
@@ -1478,7 +1476,7 @@ public class AdInterstitialView extends RelativeLayout {
 					if (url.length() == 0 || url.length() < 1) {
 						errorURL = MessageFormat.format(
 								"https://t.adnetwork.example/e?p={0}&errorType={1}",
-								new Object[] { rdo.item.p.replace(":", ","), "2" });
+								rdo.item.p.replace(":", ","), "2");
 						break;
 					}
 					URL aURL = new URL(url);
@@ -1494,8 +1492,7 @@ public class AdInterstitialView extends RelativeLayout {
 					// nothing loaded.
 					errorURL = MessageFormat.format(
 							"https://t.adnetwork.example/e?p={0}&errorType={1}",
-							new Object[] { rdo.item.p
-									.replace(":", ","), "2" });
+							rdo.item.p.replace(":", ","), "2");
 					AdManage manageh = new AdManage();
 					if (String.valueOf(zoneId).length() < 1) {
 						zoneId = 0;
@@ -1513,26 +1510,25 @@ public class AdInterstitialView extends RelativeLayout {
 					}
 					String errorMsg1 = String
 							.format("ADID=%s\nP=%s\nSDK=%s\nDevice=%s\nOS=%s\n<-------------------->\n",
-									new Object[] { Andid, rdo.item.p,
-											"3.8.1", deviceModel, osver });
+									Andid, rdo.item.p,
+									"3.8.1", deviceModel, osver);
 
 					CharArrayWriter chars = new CharArrayWriter();
 					PrintWriter exWriter = new PrintWriter(chars);
 					e.printStackTrace(exWriter);
 					exWriter.close();
 					String error = String.format("%s",
-							new Object[] { chars.toString() });
+							chars.toString());
 					errorMsg1 = String
 							.format("%s\n%s",
-									new Object[] { errorMsg1, error });
+									errorMsg1, error);
 					manageh.sendException(String.valueOf(zoneId), Andid, errorMsg1,
 							"IOException");
 
 				} catch (Exception e) {
 					errorURL = MessageFormat.format(
 							"https://t.adnetwork.example/e?p={0}&errorType={1}",
-							new Object[] { rdo.item.p
-									.replace(":", ","), "2" });
+							rdo.item.p.replace(":", ","), "2");
 					AdManage manageh = new AdManage();
 					if (String.valueOf(zoneId).length() < 1) {
 						zoneId = 0;
@@ -1550,18 +1546,18 @@ public class AdInterstitialView extends RelativeLayout {
 					}
 					String errorMsg1 = String
 							.format("ADID=%s\nP=%s\nSDK=%s\nDevice=%s\nOS=%s\n<-------------------->\n",
-									new Object[] { Andid, rdo.item.p,
-											"3.8.1", deviceModel, osver });
+									Andid, rdo.item.p,
+									"3.8.1", deviceModel, osver);
 
 					CharArrayWriter chars = new CharArrayWriter();
 					PrintWriter exWriter = new PrintWriter(chars);
 					e.printStackTrace(exWriter);
 					exWriter.close();
 					String error = String.format("%s",
-							new Object[] { chars.toString() });
+							chars.toString());
 					errorMsg1 = String
 							.format("%s\n%s",
-									new Object[] { errorMsg1, error });
+									errorMsg1, error);
 					manageh.sendException(String.valueOf(zoneId), Andid, errorMsg1,
 							"Exception");
 				} finally {
@@ -1632,18 +1628,18 @@ public class AdInterstitialView extends RelativeLayout {
 				}
 				String errorMsg1 = String
 						.format("ADID=%s\nP=%s\nSDK=%s\nDevice=%s\nOS=%s\n<-------------------->\n",
-								new Object[] { Andid, rdo.item.p,
-										"3.8.1", deviceModel, osver });
+								Andid, rdo.item.p,
+								"3.8.1", deviceModel, osver);
 
 				CharArrayWriter chars = new CharArrayWriter();
 				PrintWriter exWriter = new PrintWriter(chars);
 				e.printStackTrace(exWriter);
 				exWriter.close();
 				String error = String.format("%s",
-						new Object[] { chars.toString() });
+						chars.toString());
 				errorMsg1 = String
 						.format("%s\n%s",
-								new Object[] { errorMsg1, error });
+								errorMsg1, error);
 				manageh.sendException(String.valueOf(zoneId), Andid, errorMsg1,
 						"IOException");
 
@@ -1665,18 +1661,18 @@ public class AdInterstitialView extends RelativeLayout {
 				}
 				String errorMsg1 = String
 						.format("ADID=%s\nP=%s\nSDK=%s\nDevice=%s\nOS=%s\n<-------------------->\n",
-								new Object[] { Andid, rdo.item.p,
-										"3.8.1", deviceModel, osver });
+								Andid, rdo.item.p,
+								"3.8.1", deviceModel, osver);
 
 				CharArrayWriter chars = new CharArrayWriter();
 				PrintWriter exWriter = new PrintWriter(chars);
 				e.printStackTrace(exWriter);
 				exWriter.close();
 				String error = String.format("%s",
-						new Object[] { chars.toString() });
+						chars.toString());
 				errorMsg1 = String
 						.format("%s\n%s",
-								new Object[] { errorMsg1, error });
+								errorMsg1, error);
 				manageh.sendException(String.valueOf(zoneId), Andid, errorMsg1,
 						"Exception");
 			} finally {
@@ -1862,10 +1858,10 @@ public class AdInterstitialView extends RelativeLayout {
 	private void getThirdPartyImp(WebServiceDO.thirdPartyItem thirdPartyItem) {
 		if (thirdPartyItem != null) {
 			for (int i = 0; i < thirdPartyItem.getImp().size(); i++) {
-				if (((String) thirdPartyItem.getImp().get(i)).length() == 0
-						|| ((String) thirdPartyItem.getImp().get(i)).length() < 1) {
+				if (thirdPartyItem.getImp().get(i).length() == 0
+						|| thirdPartyItem.getImp().get(i).length() < 1) {
 				} else {
-					String url = (String) thirdPartyItem.getImp().get(i);
+					String url = thirdPartyItem.getImp().get(i);
 					String nielsenURL = ".imrworldwide.com";
 					// A URL containing the marked host is kept only when the text before the host
 					// is one of the two accepted prefixes; it then gets nielsenParameter()
@@ -1896,10 +1892,10 @@ public class AdInterstitialView extends RelativeLayout {
 	private void getThirdPartyClick(WebServiceDO.thirdPartyItem thirdPartyItem) {
 		if (thirdPartyItem != null) {
 			for (int i = 0; i < thirdPartyItem.getClick().size(); i++) {
-				if (((String) thirdPartyItem.getClick().get(i)).length() == 0
-						|| ((String) thirdPartyItem.getClick().get(i)).length() < 1) {
+				if (thirdPartyItem.getClick().get(i).length() == 0
+						|| thirdPartyItem.getClick().get(i).length() < 1) {
 				} else {
-					String url = (String) thirdPartyItem.getClick().get(i);
+					String url = thirdPartyItem.getClick().get(i);
 					// The list is cleared when an ad is shown, so a click sends this ad's URLs.
 					clickTrackUrlArray.add(url);
 				}
@@ -1953,17 +1949,17 @@ public class AdInterstitialView extends RelativeLayout {
 			}
 			String errorMsg1 = String
 					.format("ADID=%s\nP=%s\nSDK=%s\nDevice=%s\nOS=%s\n<-------------------->\n",
-							new Object[] { Andid, rdo.item.p,
-									"3.8.1", osName, osver });
+							Andid, rdo.item.p,
+							"3.8.1", osName, osver);
 
 			CharArrayWriter chars = new CharArrayWriter();
 			PrintWriter exWriter = new PrintWriter(chars);
 			e.printStackTrace(exWriter);
 			exWriter.close();
 			String error = String.format("%s",
-					new Object[] { chars.toString() });
+					chars.toString());
 			errorMsg1 = String.format("%s\n%s",
-					new Object[] { errorMsg1, error });
+					errorMsg1, error);
 			manageh.sendException(String.valueOf(zoneId), Andid, errorMsg1,
 					"ActivityNotFoundException");
 		} catch (Exception e) {
@@ -1984,17 +1980,17 @@ public class AdInterstitialView extends RelativeLayout {
 			}
 			String errorMsg1 = String
 					.format("ADID=%s\nP=%s\nSDK=%s\nDevice=%s\nOS=%s\n<-------------------->\n",
-							new Object[] { Andid, rdo.item.p,
-									"3.8.1", osName, osver });
+							Andid, rdo.item.p,
+							"3.8.1", osName, osver);
 
 			CharArrayWriter chars = new CharArrayWriter();
 			PrintWriter exWriter = new PrintWriter(chars);
 			e.printStackTrace(exWriter);
 			exWriter.close();
 			String error = String.format("%s",
-					new Object[] { chars.toString() });
+					chars.toString());
 			errorMsg1 = String.format("%s\n%s",
-					new Object[] { errorMsg1, error });
+					errorMsg1, error);
 			manageh.sendException(String.valueOf(zoneId), Andid, errorMsg1,
 					"Exception");
 		}

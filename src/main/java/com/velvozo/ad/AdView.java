@@ -1124,7 +1124,7 @@ public class AdView extends RelativeLayout {
                     conn.disconnect();
                 }
             }
-            return Integer.valueOf(responseCode);
+            return responseCode;
         }
 
 
@@ -1511,10 +1511,10 @@ public class AdView extends RelativeLayout {
             return;
 
         for (int i = 0; i < rdo.getImp().size(); i++) {
-            if (((String) rdo.getImp().get(i)).length() == 0 || ((String) rdo.getImp().get(i)).length() < 1)
+            if (rdo.getImp().get(i).length() == 0 || rdo.getImp().get(i).length() < 1)
                 continue;
 
-            String url = (String) rdo.getImp().get(i);
+            String url = rdo.getImp().get(i);
             int nlIndexOf = url.indexOf(".imrworldwide.com");
 
             // URLs on that host are kept only for the secure-cert and secure-gl prefixes, with
@@ -1544,10 +1544,10 @@ public class AdView extends RelativeLayout {
             return;
 
         for (int i = 0; i < rdo.getClick().size(); i++) {
-            if (((String) rdo.getClick().get(i)).length() == 0 || ((String) rdo.getClick().get(i)).length() < 1)
+            if (rdo.getClick().get(i).length() == 0 || rdo.getClick().get(i).length() < 1)
                 continue;
 
-            String url = (String) rdo.getClick().get(i);
+            String url = rdo.getClick().get(i);
             // Click URLs are kept and fired on every later click of this ad. The list is cleared
             // when the next ad is shown.
             clickTrackUrlArray.add(url);

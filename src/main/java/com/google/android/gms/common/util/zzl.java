@@ -17,14 +17,14 @@ public final class zzl {
                     if (column == 0) {
                         // Offsets use four hex digits below 65536 bytes, otherwise eight.
                         if (count < 65536) {
-                            stringBuilder.append(String.format("%04X:", new Object[]{Integer.valueOf(index)}));
+                            stringBuilder.append(String.format("%04X:", index));
                         } else {
-                            stringBuilder.append(String.format("%08X:", new Object[]{Integer.valueOf(index)}));
+                            stringBuilder.append(String.format("%08X:", index));
                         }
                     } else if (column == 8) {
                         stringBuilder.append(" -");
                     }
-                    stringBuilder.append(String.format(" %02X", new Object[]{Integer.valueOf(bytes[index] & 255)}));
+                    stringBuilder.append(String.format(" %02X", bytes[index] & 255));
                     column++;
                     index++;
                     remaining--;
