@@ -292,7 +292,7 @@ public class AdInterstitialView extends RelativeLayout {
 				} else {
 					LayoutParams webViewParam = new LayoutParams(bannerWidth,
 							bannerHeight);
-					webViewParam.addRule(RelativeLayout.CENTER_IN_PARENT, -1);
+					webViewParam.addRule(RelativeLayout.CENTER_IN_PARENT, RelativeLayout.TRUE);
 					RelativeLayout rlDialog = new RelativeLayout(getContext());
 					// Alpha 0x9f makes the scrim about 62% opaque black behind the centred ad.
 					rlDialog.setBackgroundColor(Color.parseColor("#9f000000"));
@@ -418,7 +418,7 @@ public class AdInterstitialView extends RelativeLayout {
 				} else {
 					LayoutParams imageViewParams = new LayoutParams(widthDM,
 							heightDM);
-					imageViewParams.addRule(RelativeLayout.CENTER_IN_PARENT, -1);
+					imageViewParams.addRule(RelativeLayout.CENTER_IN_PARENT, RelativeLayout.TRUE);
 					RelativeLayout imageRelativeLayout = new RelativeLayout(
 							getContext());
 					imageRelativeLayout.setBackgroundColor(Color
@@ -598,7 +598,7 @@ public class AdInterstitialView extends RelativeLayout {
 				} else {
 					RelativeLayout.LayoutParams videoParam = new RelativeLayout.LayoutParams(
 							widthDM, heightDM);
-					videoParam.addRule(RelativeLayout.CENTER_IN_PARENT, -1);
+					videoParam.addRule(RelativeLayout.CENTER_IN_PARENT, RelativeLayout.TRUE);
 					RelativeLayout videoRelativeLayout = new RelativeLayout(
 							getContext());
 					videoRelativeLayout.setBackgroundColor(Color
@@ -918,7 +918,7 @@ public class AdInterstitialView extends RelativeLayout {
 					setThirdPartyTrackUrl();
 				} else {
 					LayoutParams rrl = new LayoutParams(widthDM, heightDM);
-					rrl.addRule(RelativeLayout.CENTER_IN_PARENT, -1);
+					rrl.addRule(RelativeLayout.CENTER_IN_PARENT, RelativeLayout.TRUE);
 					RelativeLayout relativeLayout = new RelativeLayout(
 							getContext());
 					relativeLayout.setBackgroundColor(Color
@@ -1024,9 +1024,9 @@ public class AdInterstitialView extends RelativeLayout {
 	private View buildFullWebViewAd() {
 		WebView webView = wvDialog = new WebView(getContext());
 
-		// 0 is fully transparent, so the scrim shows around creative content that does not fill
+		// Transparent, so the scrim shows around creative content that does not fill
 		// the box.
-		webView.setBackgroundColor(0);
+		webView.setBackgroundColor(Color.TRANSPARENT);
 		webView.setVerticalScrollBarEnabled(false);
 		webView.setHorizontalScrollBarEnabled(false);
 

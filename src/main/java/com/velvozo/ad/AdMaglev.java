@@ -19,6 +19,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.WindowManager;
+import android.view.animation.Animation;
 import android.view.animation.TranslateAnimation;
 import android.widget.ImageView;
 import android.widget.ImageView.ScaleType;
@@ -345,10 +346,10 @@ public class AdMaglev extends RelativeLayout {
 	private void setHandUpDown(ImageView moveImage) {
 		TranslateAnimation animation = new TranslateAnimation(0.0f, 0.0f, 0.0f, -50.0f);
 		animation.setDuration(1000);
-		// -1 repeats forever and mode 2 reverses each pass, so the hand moves 50px up and back
-		// again in a loop.
-		animation.setRepeatCount(-1);
-		animation.setRepeatMode(2);
+		// Repeats forever and reverses each pass, so the hand moves 50px up and back again in a
+		// loop.
+		animation.setRepeatCount(Animation.INFINITE);
+		animation.setRepeatMode(Animation.REVERSE);
 		moveImage.setAnimation(animation);
 		animation.start();
 

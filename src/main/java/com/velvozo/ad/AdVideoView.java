@@ -24,7 +24,7 @@ public class AdVideoView {
 
     boolean running = false;
 
-    private AudioManager mAlramMAnager;
+    private AudioManager mAudioManager;
 
     int currentVolume;
 
@@ -38,7 +38,7 @@ public class AdVideoView {
 
     public AdVideoView(Context mContext) {
         this.adContext = mContext;
-        mAlramMAnager = (AudioManager) adContext.getSystemService(Context.AUDIO_SERVICE);
+        mAudioManager = (AudioManager) adContext.getSystemService(Context.AUDIO_SERVICE);
         imageButton = new ImageButton(adContext);
         replayButton = new ImageButton(adContext);
     }
@@ -174,18 +174,17 @@ public class AdVideoView {
     }
 
     private void Mute() {
-        // -100 is AudioManager.ADJUST_MUTE, and 100 in unMute is ADJUST_UNMUTE.
-        mAlramMAnager
+        mAudioManager
                 .adjustStreamVolume(AudioManager.STREAM_MUSIC,
-                        -100, 0);
+                        AudioManager.ADJUST_MUTE, 0);
         // Stored as false, so the next setMute call unmutes.
         isUseMute = false;
     }
 
     private void unMute() {
-        mAlramMAnager
+        mAudioManager
                 .adjustStreamVolume(AudioManager.STREAM_MUSIC,
-                        100, 0);
+                        AudioManager.ADJUST_UNMUTE, 0);
         isUseMute = true;
     }
 

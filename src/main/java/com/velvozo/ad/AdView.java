@@ -81,7 +81,7 @@ public class AdView extends RelativeLayout {
     private boolean checkview3;
     private boolean firstAdLocal;
     private ArrayList<String> clickTrackUrlArray = new ArrayList<String>();
-    AudioManager mAlramMAnager;
+    AudioManager mAudioManager;
 
     private final String LINE_PACKAGE_NAME = "jp.naver.line.android";
     private final String LINE_CLASS_NAME = "jp.naver.line.android.activity.selectchat.SelectChatActivity";
@@ -243,7 +243,7 @@ public class AdView extends RelativeLayout {
                         }
                         break;
                     case 11:/*Video to Image*/
-                        mAlramMAnager = (AudioManager) getContext().getSystemService(Context.AUDIO_SERVICE);
+                        mAudioManager = (AudioManager) getContext().getSystemService(Context.AUDIO_SERVICE);
                         setVideo2Image();
                         break;
                     case 12:/*Video Banner*/

@@ -3,6 +3,7 @@ package com.velvozo.ad;
 import android.content.Context;
 import android.content.res.Configuration;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.media.AudioManager;
 import android.os.AsyncTask;
 import android.os.Handler;
@@ -68,7 +69,7 @@ public class PreRollAdView extends RelativeLayout implements AdEvent.AdEventList
     private String adTagUrl;
     private String pid;
     boolean inTargetImpression=false;
-    AudioManager mAlramMAnager;
+    AudioManager mAudioManager;
     private VolumeContentObserver mVolumeContentObserver;
 
     Bitmap sMuteBitmap,sUnMuteBitmap;
@@ -94,7 +95,7 @@ public class PreRollAdView extends RelativeLayout implements AdEvent.AdEventList
     public void init(Context context){
         isUseMute =true;
         imageBtn = new ImageButton(context);
-        mAlramMAnager = (AudioManager)context.getSystemService(Context.AUDIO_SERVICE);
+        mAudioManager = (AudioManager)context.getSystemService(Context.AUDIO_SERVICE);
         impList = new ArrayList();
         mVolumeContentObserver = new VolumeContentObserver(context,new Handler());
         context.getApplicationContext().getContentResolver().registerContentObserver(android.provider.Settings.System.CONTENT_URI, true, mVolumeContentObserver);
@@ -189,13 +190,13 @@ public class PreRollAdView extends RelativeLayout implements AdEvent.AdEventList
     }
 
     private void Mute(){
-        mAlramMAnager.adjustStreamVolume(AudioManager.STREAM_MUSIC, -100, 0);
+        mAudioManager.adjustStreamVolume(AudioManager.STREAM_MUSIC, AudioManager.ADJUST_MUTE, 0);
         isOpenVolume = false;
 
     }
 
     private void unMute(){
-        mAlramMAnager.adjustStreamVolume(AudioManager.STREAM_MUSIC, 100, 0);
+        mAudioManager.adjustStreamVolume(AudioManager.STREAM_MUSIC, AudioManager.ADJUST_UNMUTE, 0);
         isOpenVolume = true;
     }
 
@@ -238,7 +239,7 @@ public class PreRollAdView extends RelativeLayout implements AdEvent.AdEventList
 
 
 
-        imageBtn.setBackgroundColor(0);
+        imageBtn.setBackgroundColor(Color.TRANSPARENT);
         // Keeps the icon in step with volume changes made outside the button: volume 0 shows the
         // mute icon.
         VolumeContentObserver.setVastListener(new VolumeCOListener() {
