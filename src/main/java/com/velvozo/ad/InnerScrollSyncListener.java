@@ -2,7 +2,7 @@ package com.velvozo.ad;
 
 import android.view.ViewTreeObserver;
 
-class AdInnerInterstitalViewClosure10
+class InnerScrollSyncListener
   implements ViewTreeObserver.OnScrollChangedListener
 {
 
@@ -10,7 +10,7 @@ class AdInnerInterstitalViewClosure10
      * Listens for scroll changes and keeps the ad content scrolled in step with where this view
      * sits on screen.
      */
-    AdInnerInterstitalViewClosure10(AdInnerInterstitalView ad)
+    InnerScrollSyncListener(AdInnerInterstitalView ad)
     {
         adView = ad;
     }

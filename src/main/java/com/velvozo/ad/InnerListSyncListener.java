@@ -2,7 +2,7 @@ package com.velvozo.ad;
 
 import android.view.ViewTreeObserver;
 
-class AdInnerInterstitalViewClosure13
+class InnerListSyncListener
   implements ViewTreeObserver.OnScrollChangedListener
 {
 
@@ -10,7 +10,7 @@ class AdInnerInterstitalViewClosure13
      * Same as the on-screen variant, but takes the position from getY() relative to the parent
      * rather than the on-screen location.
      */
-    AdInnerInterstitalViewClosure13(AdInnerInterstitalView ad)
+    InnerListSyncListener(AdInnerInterstitalView ad)
     {
         adView = ad;
     }
