@@ -694,11 +694,11 @@ public class AdMaglev extends RelativeLayout {
 					imp = itm.getImp().get(i);
 					// URLs on that host get extra parameters only for the two listed subdomain
 					// prefixes. Any other prefix on that host is blanked and not sent.
-					int str2cha = imp.indexOf(".imrworldwide.com");
-					if (str2cha != -1) {
-						if (imp.substring(0, str2cha).equals("https://secure-cert")) {
+					int nielsenIndex = imp.indexOf(".imrworldwide.com");
+					if (nielsenIndex != -1) {
+						if (imp.substring(0, nielsenIndex).equals("https://secure-cert")) {
 							imp = imp + nielsenParameter();
-						} else if (imp.substring(0, str2cha).equals("https://secure-gl")) {
+						} else if (imp.substring(0, nielsenIndex).equals("https://secure-gl")) {
 							imp = imp + nielsenParameter();
 						} else {
 							imp = "";

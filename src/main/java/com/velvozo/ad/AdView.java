@@ -552,7 +552,7 @@ public class AdView extends RelativeLayout {
 
             // Viewability state must be reset before the listeners are added, or the layout check
             // would start from stale flags.
-            checkblean();
+            resetActiveViewState();
 
             setActiveViewLog();
 
@@ -1274,7 +1274,7 @@ public class AdView extends RelativeLayout {
         super.onSizeChanged(w, h, oldw, oldh);
     }
 
-    private void checkblean() {
+    private void resetActiveViewState() {
         this.firstAdLocal = true;
         this.checkview1 = false;
         this.checkview2 = false;

@@ -205,7 +205,7 @@ public class CFNativeAd {
 
             setFeebackTrack(6, "");
 
-            checkblean();
+            resetActiveViewState();
             setThirdPartyTrackUrl();
 
             if(mAdNativeListener!=null)
@@ -511,13 +511,13 @@ public class CFNativeAd {
      * Resets visibility state for a freshly accepted ad; firstAdLocal true means the ActiveView
      * beacon has not yet been sent.
      */
-    private void checkblean()
+    private void resetActiveViewState()
     {
         firstAdLocal=true;
         checkview1=false;
         checkview2=false;
         checkview3=false;
-    }//done method: checkblean
+    }//done method: resetActiveViewState
 
     public String getAdTitle()
     {
