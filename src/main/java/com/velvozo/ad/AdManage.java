@@ -720,8 +720,7 @@ public class AdManage {
                 if (resultDO.item.bannerType == 4 || resultDO.item.bannerType == 5 || resultDO.item.bannerType == 6 || resultDO.item.bannerType == 9){
                     // For bannerType 4, 5, 6 and 9 a missing "zone" object reads as an empty one,
                     // so interstitial_ad is "".
-                    JSONObject interstitialObject = resultJSONObject.optJSONObject("zone");
-                    if (interstitialObject == null) interstitialObject = new JSONObject();
+                    JSONObject interstitialObject = objectOrEmpty(resultJSONObject, "zone");
                     resultDO.item.interstitial_ad = interstitialObject.optString("interstitial_ad");
                 }
 
@@ -729,8 +728,7 @@ public class AdManage {
                 if (resultDO.item.bannerType == 6){
                     // Types 6, 9, 11, 12 and 15 read "bannerContent" as a JSON object. If it is
                     // missing or is a string, it reads as an empty one and its fields are "".
-                    JSONObject splashAdObject = resultJSONObject.optJSONObject("bannerContent");
-                    if (splashAdObject == null) splashAdObject = new JSONObject();
+                    JSONObject splashAdObject = objectOrEmpty(resultJSONObject, "bannerContent");
                     resultDO.item.bannerImage = splashAdObject.optString("background");
                     resultDO.item.videoUrl = splashAdObject.optString("video");
                     resultDO.item.leftImage = splashAdObject.optString("lBtnImg");
@@ -750,8 +748,7 @@ public class AdManage {
                 }
                 //bannerType 9 需要參數[title/content/advertiser/button_text/image]
                 else if (resultDO.item.bannerType == 9) {
-                    JSONObject ownADObj = resultJSONObject.optJSONObject("bannerContent");
-                    if (ownADObj == null) ownADObj = new JSONObject();
+                    JSONObject ownADObj = objectOrEmpty(resultJSONObject, "bannerContent");
                     resultDO.item.tilte = ownADObj.optString("title");
                     resultDO.item.body = ownADObj.optString("content");
                     resultDO.item.advertiser = ownADObj.optString("advertiser");
@@ -760,15 +757,13 @@ public class AdManage {
                 }
                 //bannerType 11/12 需要參數[video/image]
                 else if (resultDO.item.bannerType == 11 || resultDO.item.bannerType == 12) {
-                    JSONObject ownADObj = resultJSONObject.optJSONObject("bannerContent");
-                    if (ownADObj == null) ownADObj = new JSONObject();
+                    JSONObject ownADObj = objectOrEmpty(resultJSONObject, "bannerContent");
                     resultDO.item.v_videoUrl = ownADObj.optString("video");
                     resultDO.item.v_imageUrl = ownADObj.optString("image");
                 }
                 //bannerType 15 需要參數[video/image/topUrl/bottomUrl/vTrack]
                 else if (resultDO.item.bannerType == 15){
-                    JSONObject fv_ownADObj = resultJSONObject.optJSONObject("bannerContent");
-                    if (fv_ownADObj == null) fv_ownADObj = new JSONObject();
+                    JSONObject fv_ownADObj = objectOrEmpty(resultJSONObject, "bannerContent");
                     resultDO.item.fv_videoUrl = fv_ownADObj.optString("video");
                     resultDO.item.fv_imageUrl = fv_ownADObj.optString("image");
                     resultDO.item.fv_topBtnUrl = fv_ownADObj.optString("topUrl");
@@ -918,15 +913,13 @@ public class AdManage {
 
             //bannerType 4/5/6/9 需要參數[interstitial_ad]
             if (resultDO.item.bannerType == 4 || resultDO.item.bannerType == 5 || resultDO.item.bannerType == 6 || resultDO.item.bannerType == 9){
-                JSONObject interstitialObject = resultJSONObject.optJSONObject("zone");
-                if (interstitialObject == null) interstitialObject = new JSONObject();
+                JSONObject interstitialObject = objectOrEmpty(resultJSONObject, "zone");
                 resultDO.item.interstitial_ad = interstitialObject.optString("interstitial_ad");
             }
 
             //bannerType 6 需要參數[background/video/lBtnImg/rBtnImg/lBtnUrl/rBtnUrl/topUrl/vTrack]
             if (resultDO.item.bannerType == 6){
-                JSONObject splashAdObject = resultJSONObject.optJSONObject("bannerContent");
-                if (splashAdObject == null) splashAdObject = new JSONObject();
+                JSONObject splashAdObject = objectOrEmpty(resultJSONObject, "bannerContent");
                 resultDO.item.bannerImage = splashAdObject.optString("background");
                 resultDO.item.videoUrl = splashAdObject.optString("video");
                 resultDO.item.leftImage = splashAdObject.optString("lBtnImg");
@@ -944,8 +937,7 @@ public class AdManage {
             }
             //bannerType 9 需要參數[title/content/advertiser/button_text/image]
             else if (resultDO.item.bannerType == 9) {
-                JSONObject ownADObj = resultJSONObject.optJSONObject("bannerContent");
-                if (ownADObj == null) ownADObj = new JSONObject();
+                JSONObject ownADObj = objectOrEmpty(resultJSONObject, "bannerContent");
                 resultDO.item.tilte = ownADObj.optString("title");
                 resultDO.item.body = ownADObj.optString("content");
                 resultDO.item.advertiser = ownADObj.optString("advertiser");
@@ -954,15 +946,13 @@ public class AdManage {
             }
             //bannerType 11/12 需要參數[video/image]
             else if (resultDO.item.bannerType == 11 || resultDO.item.bannerType == 12) {
-                JSONObject ownADObj = resultJSONObject.optJSONObject("bannerContent");
-                if (ownADObj == null) ownADObj = new JSONObject();
+                JSONObject ownADObj = objectOrEmpty(resultJSONObject, "bannerContent");
                 resultDO.item.v_videoUrl = ownADObj.optString("video");
                 resultDO.item.v_imageUrl = ownADObj.optString("image");
             }
             //bannerType 15 需要參數[video/image/topUrl/bottomUrl/vTrack]
             else if (resultDO.item.bannerType == 15){
-                JSONObject fv_ownADObj = resultJSONObject.optJSONObject("bannerContent");
-                if (fv_ownADObj == null) fv_ownADObj = new JSONObject();
+                JSONObject fv_ownADObj = objectOrEmpty(resultJSONObject, "bannerContent");
                 resultDO.item.fv_videoUrl = fv_ownADObj.optString("video");
                 resultDO.item.fv_imageUrl = fv_ownADObj.optString("image");
                 resultDO.item.fv_topBtnUrl = fv_ownADObj.optString("topUrl");
@@ -1043,6 +1033,15 @@ public class AdManage {
         }
 
         return itemBean;
+    }
+
+    /**
+     * The named member as a JSON object. A missing member, or one of another type, reads as an
+     * empty object, so its fields read as "".
+     */
+    private static JSONObject objectOrEmpty(JSONObject json, String name) {
+        JSONObject member = json.optJSONObject(name);
+        return member != null ? member : new JSONObject();
     }
 
     /**
